@@ -1,0 +1,7 @@
+package com.melritro.livewallpaper.fireflies;
+
+/**
+ * Declares no members and cannot be subclassed.
+ */
+public final class EmptyHolder {
+}
