@@ -17,6 +17,8 @@ class FireflyParticle extends Position {
   protected float scale = 1f;
   protected float phase;
   protected float phaseSpeed;
+  /** The wander target's x and y that the fly steers toward. */
+  protected short animFrame, animLength;
 
   /** Creates a particle at the given position. */
   public FireflyParticle(float x, float y, float alpha, float phase, float phaseSpeed) {

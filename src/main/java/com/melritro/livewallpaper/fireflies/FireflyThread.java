@@ -333,7 +333,7 @@ final class FireflyThread extends Thread implements SensorEventListener {
 				// Wakes any thread waiting on this thread object's monitor, once per frame.
 				notify();
 			}
-			yield();
+			Thread.yield();
 			// swingVelocity gathers changes in swingInput. At the end of the frame it gains
 			// swingAccel (-0.4 v), so it shrinks to 0.6 v each frame. The layer shifts sum to
 			// -delta * offset, e.g. a 0.1 jump finally moves a layer by -0.1 * offset. This is the

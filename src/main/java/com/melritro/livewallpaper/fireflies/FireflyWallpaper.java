@@ -189,7 +189,7 @@ final class FireflyWallpaper extends net.rbgrn.opengl.l
         FireflyWallpaper.this.setTouchEventsEnabled(true);
       }
       lampsOn = sharedPreferences.getBoolean("lampsOn", true);
-      if(renderer != null) renderer.drawScene = lampsOn;
+      if(renderer != null) renderer.useScene = lampsOn;
       // Turning the lamps off also disables lamp switching.
       if(!lampsOn) { 
           simulation.lampsEnabled = false;
