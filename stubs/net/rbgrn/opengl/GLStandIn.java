@@ -34,12 +34,6 @@ public final class GLStandIn implements InvocationHandler {
             this.name = name;
             this.args = args == null ? new Object[0] : args;
         }
-
-        @Override
-        public String toString() {
-            return bounds == null ? name + Arrays.toString(args)
-                    : name + " texture " + texture + " colour " + Arrays.toString(color) + " at " + Arrays.toString(bounds);
-        }
     }
 
     public final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, this);
