@@ -625,7 +625,7 @@ final class FireflyThread extends Thread implements SensorEventListener {
 			this.touchY = (short) (event.getY() + this.halfOffset);
 		}
 		if (this.touchEnabled) {
-			this.lampTimer = this.lampInterval * 20;
+			this.lampTimer = this.lampInterval * 20L;
 			this.glowTimer = (long) (this.lampTimer * 2L * this.glowRate2);
 			// Action 1 is ACTION_UP and 0 is ACTION_DOWN.
 			if (event.getAction() == 1) {
@@ -651,7 +651,7 @@ final class FireflyThread extends Thread implements SensorEventListener {
 			long nanoTime = System.nanoTime();
 			for (int i = 0; i < this.mainLamps.length; i++) {
 				if (hitsCircle(this.mainLamps[i].positionX
-						+ (mainLamps[i].positionX * Math.cos(Math.PI / 2 + mainLamps[0].rotation)), this.mainLamps[i].positionY
+						+ (mainLamps[0].frameIndex * Math.cos(Math.PI / 2 + mainLamps[0].rotation)), this.mainLamps[i].positionY
 						+ (mainLamps[0].frameIndex * Math.sin(Math.PI / 2 + mainLamps[0].rotation)), this.mainLamps[0].alpha, x, y, this.touchRadius)) {
 					if (!this.doubleTapMode) {
 						this.mainLamps[i].lit = !this.mainLamps[i].lit;
@@ -668,7 +668,7 @@ final class FireflyThread extends Thread implements SensorEventListener {
 			}
 			for (int i = 0; i < this.lamps2.length; i++) {
 				if (hitsCircle(this.lamps2[i].positionX
-						+ (lamps2[i].positionX * Math.cos(Math.PI / 2 + lamps2[0].rotation)), this.lamps2[i].positionY
+						+ (lamps2[0].frameIndex * Math.cos(Math.PI / 2 + lamps2[0].rotation)), this.lamps2[i].positionY
 						+ (lamps2[0].frameIndex * Math.sin(Math.PI / 2 + lamps2[0].rotation)), this.lamps2[0].alpha, x, y, this.touchRadius)) {
 					if (!this.doubleTapMode) {
 						this.lamps2[i].lit = !this.lamps2[i].lit;
@@ -685,7 +685,7 @@ final class FireflyThread extends Thread implements SensorEventListener {
 			}
 			for (int i = 0; i < this.lamps3.length; i++) {
 				if (hitsCircle(this.lamps3[i].positionX
-						+ (lamps3[i].positionX * Math.cos(Math.PI / 2 + lamps3[0].rotation)), this.lamps3[i].positionY
+						+ (lamps3[0].frameIndex * Math.cos(Math.PI / 2 + lamps3[0].rotation)), this.lamps3[i].positionY
 						+ (lamps3[0].frameIndex * Math.sin(Math.PI / 2 + lamps3[0].rotation)), this.lamps3[0].alpha, x, y, this.touchRadius)) {
 					if (!this.doubleTapMode) {
 						this.lamps3[i].lit = !this.lamps3[i].lit;
@@ -702,7 +702,7 @@ final class FireflyThread extends Thread implements SensorEventListener {
 			}
 			for (int i = 0; i < this.lamps4.length; i++) {
 				if (hitsCircle(this.lamps4[i].positionX
-						+ (lamps4[i].positionX * Math.cos(Math.PI / 2 + lamps4[0].rotation)), this.lamps4[i].positionY
+						+ (lamps4[0].frameIndex * Math.cos(Math.PI / 2 + lamps4[0].rotation)), this.lamps4[i].positionY
 						+ (lamps4[0].frameIndex * Math.sin(Math.PI / 2 + lamps4[0].rotation)), this.lamps4[0].alpha, x, y, this.touchRadius)) {
 					if (!this.doubleTapMode) {
 						this.lamps4[i].lit = !this.lamps4[i].lit;
@@ -796,7 +796,7 @@ final class FireflyThread extends Thread implements SensorEventListener {
 		float shift = negVelocity * this.lamp1Offset;
 		for (int j = 0; j < this.flyCount; j++) {
 			if (this.flies[j] != null) {
-				this.flies[j].positionX -= shift;
+				this.flies[j].positionX += shift;
 			}
 		}
 		this.prevSwingInput = this.swingInput;

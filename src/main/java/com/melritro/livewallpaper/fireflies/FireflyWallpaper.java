@@ -207,7 +207,7 @@ final class FireflyWallpaper extends net.rbgrn.opengl.l
       boolean showPercentage = sharedPreferences.getBoolean("batteryPercentageOn", true);
       if(renderer != null) renderer.showPercent = showPercentage;
       accSensorOn = sharedPreferences.getBoolean("accSensor", true);
-      simulation.setSwingEnabled(swipeSwing, accSensorOn);
+      if(lampsOn) simulation.setSwingEnabled(swipeSwing, accSensorOn);
       s = sharedPreferences.getString("accSpeed", "0");
       // Values outside 0 to 3 keep the current delay.
       try{switch(Integer.parseInt(s)){case 0: sensorDelay = SensorManager.SENSOR_DELAY_UI;break;
@@ -218,8 +218,9 @@ final class FireflyWallpaper extends net.rbgrn.opengl.l
         sensorManager.unregisterListener(simulation);
         sensorManager.registerListener(simulation, accelerometer, sensorDelay);
       }else if(sensorManager!=null){sensorManager.unregisterListener(simulation);}
-      // The thread is resumed and woken so the new settings apply at once.
-      simulation.paused = false;
+      // The thread is resumed, unless the wallpaper is hidden, and woken so the new settings apply
+      // at once.
+      simulation.paused = !isVisible();
       simulation.interrupt();
     }
   }

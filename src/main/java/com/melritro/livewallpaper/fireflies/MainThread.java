@@ -629,7 +629,7 @@ class MainThread extends Thread implements SensorEventListener {
         if (this.fliesFollowTouch) {
             // A touch pushes the random-retarget countdown far out. aimForTouchTime keeps flies
             // chasing the touch point for a while after release.
-            changeInterval = changeMax * 20;
+            changeInterval = changeMax * 20L;
             aimForTouchTime = changeInterval * 2;
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 pressed = false;
@@ -643,25 +643,25 @@ class MainThread extends Thread implements SensorEventListener {
         // one lamp.
         if (event.getAction() == MotionEvent.ACTION_DOWN && switchableLights) {
             for (int i = 0; i < lamps1.length; i++) {
-                if (collide(lamps1[i].x + lamps1[i].swing_off + Math.cos(lamps1[i].swing + ninety) * (lamps1[i].x + lamps1[i].swing_off), lamps1[i].y + Math.sin(lamps1[i].swing + ninety) * lamps1[i].lamp_y, lamps1[i].swing_off, destX, destY, distance)) {
+                if (collide(lamps1[i].x + lamps1[i].swing_off + Math.cos(lamps1[i].swing + ninety) * lamps1[i].lamp_y, lamps1[i].y + Math.sin(lamps1[i].swing + ninety) * lamps1[i].lamp_y, lamps1[i].swing_off, destX, destY, distance)) {
                     lamps1[i].on = !lamps1[i].on;
                     return;
                 }
             }
             for (int i = 0; i < lamps2.length; i++) {
-                if (collide(lamps2[i].x + lamps2[i].swing_off + Math.cos(lamps2[i].swing + ninety) * (lamps2[i].x + lamps2[i].swing_off), lamps2[i].y + Math.sin(lamps2[i].swing + ninety) * lamps2[i].lamp_y, lamps2[i].swing_off, destX, destY, distance)) {
+                if (collide(lamps2[i].x + lamps2[i].swing_off + Math.cos(lamps2[i].swing + ninety) * lamps2[i].lamp_y, lamps2[i].y + Math.sin(lamps2[i].swing + ninety) * lamps2[i].lamp_y, lamps2[i].swing_off, destX, destY, distance)) {
                     lamps2[i].on = !lamps2[i].on;
                     return;
                 }
             }
             for (int i = 0; i < lamps3.length; i++) {
-                if (collide(lamps3[i].x + lamps3[i].swing_off + Math.cos(lamps3[i].swing + ninety) * (lamps3[i].x + lamps3[i].swing_off), lamps3[i].y + Math.sin(lamps3[i].swing + ninety) * lamps3[i].lamp_y, lamps3[i].swing_off, destX, destY, distance)) {
+                if (collide(lamps3[i].x + lamps3[i].swing_off + Math.cos(lamps3[i].swing + ninety) * lamps3[i].lamp_y, lamps3[i].y + Math.sin(lamps3[i].swing + ninety) * lamps3[i].lamp_y, lamps3[i].swing_off, destX, destY, distance)) {
                     lamps3[i].on = !lamps3[i].on;
                     return;
                 }
             }
             for (int i = 0; i < lamps4.length; i++) {
-                if (collide(lamps4[i].x + lamps4[i].swing_off + Math.cos(lamps4[i].swing + ninety) * (lamps4[i].x + lamps4[i].swing_off), lamps4[i].y + Math.sin(lamps4[i].swing + ninety) * lamps4[i].lamp_y, lamps4[i].swing_off, destX, destY, distance)) {
+                if (collide(lamps4[i].x + lamps4[i].swing_off + Math.cos(lamps4[i].swing + ninety) * lamps4[i].lamp_y, lamps4[i].y + Math.sin(lamps4[i].swing + ninety) * lamps4[i].lamp_y, lamps4[i].swing_off, destX, destY, distance)) {
                     lamps4[i].on = !lamps4[i].on;
                     return;
                 }
@@ -751,7 +751,7 @@ class MainThread extends Thread implements SensorEventListener {
         // at once and then cleared, so moveObjects does not apply it a second time.
         for (int i = 0; i < flyAmount; i++) {
             if (flies[i] != null) {
-                flies[i].x -= temp;
+                flies[i].x += temp;
             }
         }
         // The next scroll delta is measured from the current offset.

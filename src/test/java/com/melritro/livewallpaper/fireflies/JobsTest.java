@@ -114,7 +114,7 @@ public class JobsTest {
             assertTrue("flies head for the touch", aligned / simulation.flyCount > 0.5);
             host.touch(MotionEvent.ACTION_UP, 100, 400);
             assertFalse(simulation.touchDown);
-            assertTrue("and keep on for a while", simulation.glowTimer > 0);
+            assertTrue("and keep on for a while", simulation.glowTimer > 20_000_000_000L);
 
             host.set("fliesTouch", false);
             assertTrue(touchable(host));
@@ -144,6 +144,14 @@ public class JobsTest {
             assertFalse("touches no longer switch", lamp.lit);
             host.command(WallpaperManager.COMMAND_TAP, (int) x, (int) y);
             assertTrue("the launcher's tap does", lamp.lit);
+
+            host.setVisibility(false); // the lamps stop swinging
+            Thread.sleep(150);
+            Lamp first = host.engine.simulation.lamps3[0], far = host.engine.simulation.lamps3[3];
+            first.rotation = 0.6;
+            host.command(WallpaperManager.COMMAND_TAP, (int) (far.positionX - first.frameIndex * Math.sin(0.6)),
+                    (int) (far.positionY + first.frameIndex * Math.cos(0.6)));
+            assertFalse("a swung lamp is hit at its bulb", far.lit);
         }
     }
 
@@ -269,6 +277,7 @@ public class JobsTest {
     public void hidingPausesRotationResizesAndDestroyReleases() throws Exception {
         WallpaperHost host = new WallpaperHost(false);
         FireflyThread simulation = host.engine.simulation;
+        host.frames(2);
         host.setVisibility(false);
         assertTrue(simulation.paused);
         Thread.sleep(100);
@@ -288,8 +297,9 @@ public class JobsTest {
         assertEquals(470, simulation.screenMin);
         assertEquals(320, simulation.screenMax);
         boolean projected = false;
-        for (int i = 0; i < 5 && !projected; i++) {
-            for (GLStandIn.Call call : host.frames(1)) {
+        // the frame with the new projection may have been drawn already
+        for (int i = 0; i < 6 && !projected; i++) {
+            for (GLStandIn.Call call : i == 0 ? host.gl.lastFrame : host.frames(1)) {
                 projected |= call.name.equals("glViewport") && call.args[2].equals(470) && call.args[3].equals(320);
             }
         }
