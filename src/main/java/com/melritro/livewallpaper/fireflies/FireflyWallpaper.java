@@ -197,11 +197,11 @@ final class FireflyWallpaper extends net.rbgrn.opengl.l
       }
       batteryOn = sharedPreferences.getBoolean("batteryOn", true);
       // Unregistering first means repeated changes leave at most one registration, and the throw
-      // when none exists is ignored.
+      // when none exists is ignored. While hidden it stays unregistered until shown again.
       try { activity.unregisterReceiver(batteryReceiver); } catch(IllegalArgumentException e) {}
       if(renderer != null) {
         renderer.showBattery = batteryOn;
-        activity.registerReceiver(batteryReceiver,
+        if(isVisible()) activity.registerReceiver(batteryReceiver,
           new IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
       }
       boolean showPercentage = sharedPreferences.getBoolean("batteryPercentageOn", true);
@@ -213,7 +213,7 @@ final class FireflyWallpaper extends net.rbgrn.opengl.l
       try{switch(Integer.parseInt(s)){case 0: sensorDelay = SensorManager.SENSOR_DELAY_UI;break;
         case 1: sensorDelay = SensorManager.SENSOR_DELAY_NORMAL;break;case 2: sensorDelay = SensorManager.SENSOR_DELAY_GAME;break;case 3: sensorDelay = SensorManager.SENSOR_DELAY_FASTEST;break;
       }}catch(Exception e){}
-      if(hasSensor && accSensorOn && lampsOn && sensorManager != null) {
+      if(hasSensor && accSensorOn && lampsOn && sensorManager != null && isVisible()) {
         // The listener is re-registered so that a changed sensorDelay takes effect.
         sensorManager.unregisterListener(simulation);
         sensorManager.registerListener(simulation, accelerometer, sensorDelay);
