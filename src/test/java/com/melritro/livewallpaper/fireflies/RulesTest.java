@@ -28,8 +28,9 @@ public class RulesTest {
                 fly.alpha = depths[i];
                 fly.positionX = 50 * (i + 1);
             }
+            int target = host.gl.frames + 1; // counted first: the GL thread may draw at once
             host.engine.drawFrame();
-            List<GLStandIn.Call> frame = host.frames(1);
+            List<GLStandIn.Call> frame = host.frameAt(target);
             List<String> sprites = host.sprites(frame), order = new ArrayList<>();
             List<GLStandIn.Call> draws = WallpaperHost.draws(frame);
             for (int i = 0; i < sprites.size(); i++) {

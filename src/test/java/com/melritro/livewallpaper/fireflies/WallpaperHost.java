@@ -123,8 +123,10 @@ final class WallpaperHost implements AutoCloseable {
     private IWindow window() { return ReflectionHelpers.getField(engine, "mWindow"); }
 
     /** Waits for n more frames and returns the calls of the last one. */
-    List<GLStandIn.Call> frames(int n) throws InterruptedException {
-        int target = gl.frames + n;
+    List<GLStandIn.Call> frames(int n) throws InterruptedException { return frameAt(gl.frames + n); }
+
+    /** Waits until the count of frames reaches target and returns the calls of the last one. */
+    List<GLStandIn.Call> frameAt(int target) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; gl.frames < target; Thread.sleep(2)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("no frame drawn");
         }
