@@ -1,31 +1,30 @@
 package com.melritro.livewallpaper.fireflies;
 
-//  FireflyParticle — a Position with motion, color and blink state
-// ══════════════════════════════════════════════════════════════════════════
-
+/** A fly: a Position with a heading, speed, depth, colour and blink state. */
 public final
 class FireflyParticle extends Position {
   protected float velocityX, velocityY;
-  protected float accelX, accelY;
+  /** How fast the depth and the blink opacity change each frame. */
+  protected float depthDrift, opacityDrift;
   protected short age, lifetime;
   /**
-   * By default a particle is fully opaque and white at scale 1. Phase and phaseSpeed stay 0 unless
-   * the full constructor sets them.
+   * By default a particle is at the front (depth 1), white and fully opaque. Heading and speed
+   * stay 0 unless the full constructor sets them.
    */
-  protected float alpha = 1f;
+  protected float depth = 1f;
   protected float red = 1f, green = 1f, blue = 1f;
-  protected float scale = 1f;
-  protected float phase;
-  protected float phaseSpeed;
+  protected float opacity = 1f;
+  protected float heading;
+  protected float speed;
   /** The wander target's x and y that the fly steers toward. */
-  protected short animFrame, animLength;
+  protected short targetX, targetY;
 
   /** Creates a particle at the given position. */
-  public FireflyParticle(float x, float y, float alpha, float phase, float phaseSpeed) {
+  public FireflyParticle(float x, float y, float depth, float heading, float speed) {
     super(x, y);
-    this.alpha = alpha;
-    this.phase      = phase;
-    this.phaseSpeed = phaseSpeed;
+    this.depth = depth;
+    this.heading = heading;
+    this.speed = speed;
   }
 
   public FireflyParticle() {}

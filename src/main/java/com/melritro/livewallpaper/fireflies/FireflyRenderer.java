@@ -15,7 +15,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Draws one frame from the state held by scene: the background, four lamp layers with flies sorted
- * by alpha between them, and the main lamp with its battery glow and percent label. The fly arrays
+ * by depth between them, and the main lamp with its battery glow and percent label. The fly arrays
  * have 100 slots, so scene.flyCount must not exceed 100.
  */
 final class FireflyRenderer implements net.rbgrn.opengl.i {
@@ -33,7 +33,7 @@ final class FireflyRenderer implements net.rbgrn.opengl.i {
     private byte[] bucketCounts = new byte[5];
     /**
      * Must stay in descending order, because a fly goes to the first bucket whose threshold its
-     * alpha exceeds. The test is strict: alpha 0.84 lands in the second bucket and 0.70 also lands
+     * depth exceeds. The test is strict: depth 0.84 lands in the second bucket and 0.70 also lands
      * there.
      */
     private float[] brightnessThresholds = {0.84f, 0.68f, 0.52f, 0.36f};
@@ -344,16 +344,16 @@ final class FireflyRenderer implements net.rbgrn.opengl.i {
                 bucketCounts[i] = 0;
             }
             for (int i = 0; i < scene.flyCount; i++) {
-                if (visibleFlies[i].alpha > brightnessThresholds[0]) {
+                if (visibleFlies[i].depth > brightnessThresholds[0]) {
                     brightestFlies[bucketCounts[0]] = visibleFlies[i];
                     bucketCounts[0]++;
-                } else if (visibleFlies[i].alpha > brightnessThresholds[1]) {
+                } else if (visibleFlies[i].depth > brightnessThresholds[1]) {
                     brightFlies[bucketCounts[1]] = visibleFlies[i];
                     bucketCounts[1]++;
-                } else if (visibleFlies[i].alpha > brightnessThresholds[2]) {
+                } else if (visibleFlies[i].depth > brightnessThresholds[2]) {
                     mediumFlies[bucketCounts[2]] = visibleFlies[i];
                     bucketCounts[2]++;
-                } else if (visibleFlies[i].alpha > brightnessThresholds[3]) {
+                } else if (visibleFlies[i].depth > brightnessThresholds[3]) {
                     dimFlies[bucketCounts[3]] = visibleFlies[i];
                     bucketCounts[3]++;
                 } else {

@@ -248,10 +248,10 @@ final class FireflyThread extends Thread implements SensorEventListener {
 		fastFlySpeed = 4f * this.flySpeed;
 		glowRate2 = 2f - speedFactor;
 
-		// This resets phaseSpeed on all 100 particles, not only the first flyCount.
+		// This resets the speed of all 100 particles, not only the first flyCount.
 		for (int i = 0; i < 100; i++) {
 			if (this.flies[i] != null) {
-				this.flies[i].phaseSpeed = this.flySize;
+				this.flies[i].speed = this.flySize;
 			}
 		}
 	}
@@ -423,7 +423,7 @@ final class FireflyThread extends Thread implements SensorEventListener {
 					lamps4[0].rotation = -1.5707963267948966;
 				}
 			}
-			// Every fly drifts with the background. A fly with alpha 1 gets the full front-layer
+			// Every fly drifts with the background. A fly at depth 1 gets the full front-layer
 			// shift on top.
 			baseWind = swingAccel * baseOffset;
 			windShear = swingAccel * (lamp1Offset - baseOffset);
@@ -442,82 +442,82 @@ final class FireflyThread extends Thread implements SensorEventListener {
 			}
 			for (int i = 0; i < this.flyCount; i++) {
 				FireflyParticle fireflyParticle;
-				this.flies[i].positionX += this.baseWind + (this.windShear * this.flies[i].alpha);
+				this.flies[i].positionX += this.baseWind + (this.windShear * this.flies[i].depth);
 				if (touchDown || glowTimer > 0) {
 					// angleOf takes (y difference, x difference) and returns an approximate atan2,
 					// matching velocity = (cos, sin). If the target equals the position, the
 					// result is NaN. Both comparisons below are then false and the heading is
 					// kept.
-					this.turnAngle = wrapAngle(this.flies[i].phase, angleOf(this.touchY - this.flies[i].positionY, this.touchX - this.flies[i].positionX));
+					this.turnAngle = wrapAngle(this.flies[i].heading, angleOf(this.touchY - this.flies[i].positionY, this.touchX - this.flies[i].positionX));
 				} else {
-					this.turnAngle = wrapAngle(this.flies[i].phase, angleOf(this.flies[i].animLength - this.flies[i].positionY, this.flies[i].animFrame - this.flies[i].positionX));
+					this.turnAngle = wrapAngle(this.flies[i].heading, angleOf(this.flies[i].targetY - this.flies[i].positionY, this.flies[i].targetX - this.flies[i].positionX));
 				}
 				// A negative error turns the heading down and a positive one turns it up, by a
-				// random step. phase stays within [0, 2*PI). Turning also bleeds off some speed.
+				// random step. The heading stays within [0, 2*PI). Turning also bleeds off some speed.
 				if (this.turnAngle < -this.turnLimit) {
 					fireflyParticle = this.flies[i];
-					fireflyParticle.phase = (float) (fireflyParticle.phase - ((this.driftRate2 * this.random.nextFloat()) * 5.0f)
+					fireflyParticle.heading = (float) (fireflyParticle.heading - ((this.driftRate2 * this.random.nextFloat()) * 5.0f)
 							* this.deltaTime);
 					fireflyParticle = this.flies[i];
-					fireflyParticle.phaseSpeed = (float) (fireflyParticle.phaseSpeed - (this.flySpeed * this.random.nextFloat())
+					fireflyParticle.speed = (float) (fireflyParticle.speed - (this.flySpeed * this.random.nextFloat())
 							* 0.5d * this.deltaTime);
-					if (this.flies[i].phase < 0.0f) {
+					if (this.flies[i].heading < 0.0f) {
 						fireflyParticle = this.flies[i];
-						fireflyParticle.phase = (float) (fireflyParticle.phase + TWO_PI);
+						fireflyParticle.heading = (float) (fireflyParticle.heading + TWO_PI);
 					}
 				} else if (this.turnAngle > this.turnLimit) {
 					fireflyParticle = this.flies[i];
-					fireflyParticle.phase = (float) (fireflyParticle.phase + ((this.driftRate2 * this.random.nextFloat()) * 5.0f)
+					fireflyParticle.heading = (float) (fireflyParticle.heading + ((this.driftRate2 * this.random.nextFloat()) * 5.0f)
 							* this.deltaTime);
 					fireflyParticle = this.flies[i];
-					fireflyParticle.phaseSpeed = (float) (fireflyParticle.phaseSpeed - (this.flySpeed * this.random
+					fireflyParticle.speed = (float) (fireflyParticle.speed - (this.flySpeed * this.random
 							.nextFloat()) * 0.5d * this.deltaTime);
-					if (this.flies[i].phase >= TWO_PI) {
+					if (this.flies[i].heading >= TWO_PI) {
 						fireflyParticle = this.flies[i];
-						fireflyParticle.phase = (float) (fireflyParticle.phase - TWO_PI);
+						fireflyParticle.heading = (float) (fireflyParticle.heading - TWO_PI);
 					}
 				}
-				this.flies[i].velocityX = (float) Math.cos(this.flies[i].phase);
-				this.flies[i].velocityY = (float) Math.sin(this.flies[i].phase);
+				this.flies[i].velocityX = (float) Math.cos(this.flies[i].heading);
+				this.flies[i].velocityY = (float) Math.sin(this.flies[i].heading);
 				if (touchDown || glowTimer > 0) {
-					this.flies[i].accelX = 0.01f * (0.1f * random.nextFloat());
+					this.flies[i].depthDrift = 0.01f * (0.1f * random.nextFloat());
 				} else if (this.lampTimer <= 0) {
-					this.flies[i].accelX = 0.01f * (-0.5f + this.random.nextFloat());
-					this.flies[i].animFrame = (short) (this.spawnLeftMin + XorShiftRandom.nextInt(this.spawnLeftRange));
-					this.flies[i].animLength = (short) (this.spawnTopMin + XorShiftRandom.nextInt(this.spawnTopRange));
+					this.flies[i].depthDrift = 0.01f * (-0.5f + this.random.nextFloat());
+					this.flies[i].targetX = (short) (this.spawnLeftMin + XorShiftRandom.nextInt(this.spawnLeftRange));
+					this.flies[i].targetY = (short) (this.spawnTopMin + XorShiftRandom.nextInt(this.spawnTopRange));
 				}
 				if (this.flickerEnabled) {
 					if (this.lampTimer <= 0) {
-						// The random scale drift in [-0.025, 0.025) is only applied while scale is
+						// The random opacity drift in [-0.025, 0.025) is only applied while opacity is
 						// inside about 0.3..1. One step can overshoot those limits.
-						this.flies[i].accelY = 0.05f * (-0.5f + this.random.nextFloat());
+						this.flies[i].opacityDrift = 0.05f * (-0.5f + this.random.nextFloat());
 					}
-					if ((this.flies[i].accelY < 0.0f && this.flies[i].scale > 0.3f) || (this.flies[i].accelY > 0.0f && this.flies[i].scale < 1.0f)) {
+					if ((this.flies[i].opacityDrift < 0.0f && this.flies[i].opacity > 0.3f) || (this.flies[i].opacityDrift > 0.0f && this.flies[i].opacity < 1.0f)) {
 						fireflyParticle = this.flies[i];
-						fireflyParticle.scale = (float) (fireflyParticle.scale + (this.flies[i].accelY * this.deltaTime));
+						fireflyParticle.opacity = (float) (fireflyParticle.opacity + (this.flies[i].opacityDrift * this.deltaTime));
 					}
 				}
 				// Speed climbs by riseStep up to activeSpacing and then falls by fallStep, so it
 				// hovers around that value.
-				if (this.flies[i].phaseSpeed <= this.activeSpacing) {
-					this.flies[i].phaseSpeed += riseStep;
+				if (this.flies[i].speed <= this.activeSpacing) {
+					this.flies[i].speed += riseStep;
 				} else {
-					this.flies[i].phaseSpeed -= this.fallStep;
+					this.flies[i].speed -= this.fallStep;
 				}
 				fireflyParticle = this.flies[i];
-				// Movement is scaled by alpha, so dimmer flies move more slowly.
+				// Movement is scaled by depth, so farther flies move more slowly.
 				fireflyParticle.positionX = (float) (fireflyParticle.positionX + ((this.flies[i].velocityX
-						* this.flies[i].phaseSpeed * this.flies[i].alpha) * this.deltaTime));
+						* this.flies[i].speed * this.flies[i].depth) * this.deltaTime));
 				fireflyParticle = this.flies[i];
 				fireflyParticle.positionY = (float) (fireflyParticle.positionY + ((this.flies[i].velocityY
-						* this.flies[i].phaseSpeed * this.flies[i].alpha) * this.deltaTime));
-				if ((this.flies[i].accelX < 0.0f && this.flies[i].alpha > this.minSize) || (this.flies[i].accelX > 0.0f && this.flies[i].alpha < 1.0f)) {
+						* this.flies[i].speed * this.flies[i].depth) * this.deltaTime));
+				if ((this.flies[i].depthDrift < 0.0f && this.flies[i].depth > this.minSize) || (this.flies[i].depthDrift > 0.0f && this.flies[i].depth < 1.0f)) {
 					fireflyParticle = this.flies[i];
-					fireflyParticle.alpha = (float) (fireflyParticle.alpha + ((this.flies[i].accelX * this.flies[i].
-							phaseSpeed) * this.deltaTime));
+					fireflyParticle.depth = (float) (fireflyParticle.depth + ((this.flies[i].depthDrift * this.flies[i].
+							speed) * this.deltaTime));
 				}
 				// A fly that leaves one side reappears at the other with a random height and
-				// alpha. In landscape the height is shifted by halfOffset.
+				// depth. In landscape the height is shifted by halfOffset.
 				if (this.flies[i].positionX > this.rightEdge) {
 					this.flies[i].positionX = this.leftEdge;
 					if (!this.flipped) {
@@ -525,7 +525,7 @@ final class FireflyThread extends Thread implements SensorEventListener {
 					} else {
 						this.flies[i].positionY = (this.halfOffset + XorShiftRandom.nextInt(this.screenMax));
 					}
-					this.flies[i].alpha = this.minSize + 0.8f * this.random.nextFloat();
+					this.flies[i].depth = this.minSize + 0.8f * this.random.nextFloat();
 				} else if (this.flies[i].positionX < this.leftEdge) {
 					this.flies[i].positionX = this.rightEdge;
 					if (!this.flipped) {
@@ -533,7 +533,7 @@ final class FireflyThread extends Thread implements SensorEventListener {
 					} else {
 						this.flies[i].positionY = (this.halfOffset + XorShiftRandom.nextInt(this.screenMax));
 					}
-					this.flies[i].alpha = this.minSize + 0.8f * this.random.nextFloat();
+					this.flies[i].depth = this.minSize + 0.8f * this.random.nextFloat();
 				}
 			}
 			swingVelocity += swingAccel;

@@ -9,20 +9,20 @@ import javax.microedition.khronos.opengles.GL10;
 final class SpriteBatch {
 
     /**
-     * Draws the first count flies, each centred at its position, scaled by its alpha (its depth)
-     * and tinted with its colour; with blend, its scale (its blink level) is the colour's alpha,
+     * Draws the first count flies, each centred at its position, scaled by its depth
+     * and tinted with its colour; with blend, its blink opacity is the colour's alpha,
      * otherwise it is opaque. multiColour is the flyMultiColor setting: setColor or
      * setRainbowColors have already put its colours on the flies.
      */
     void drawFlies(final GL10 gl, final SpriteQuad quad, final FireflyParticle[] flies, final int count,
             final boolean blend, final boolean multiColour) {
         for (int i = 0; i < count; i++) {
-            place(quad, i, flies[i].positionX, flies[i].positionY, flies[i].alpha, 0.0);
+            place(quad, i, flies[i].positionX, flies[i].positionY, flies[i].depth, 0.0);
         }
         setPointers(gl, quad);
         for (int i = 0; i < count; i++) {
             final FireflyParticle fly = flies[i];
-            gl.glColor4f(fly.red, fly.green, fly.blue, blend ? fly.scale : 1f);
+            gl.glColor4f(fly.red, fly.green, fly.blue, blend ? fly.opacity : 1f);
             gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 4 * i, 4);
         }
     }

@@ -79,13 +79,13 @@ public class JobsTest {
             // every fly has had a target picked in the area around the screen
             Set<Short> targets = new HashSet<>();
             for (int i = 0; i < 50; i++) {
-                short target = simulation.flies[i].animFrame;
+                short target = simulation.flies[i].targetX;
                 assertTrue(target >= simulation.spawnLeftMin && target < simulation.spawnLeftMin + simulation.spawnLeftRange);
                 targets.add(target);
             }
             assertTrue(targets.size() > 10);
 
-            fly.phase = 0f; // heading right
+            fly.heading = 0f; // heading right
             fly.positionX = simulation.rightEdge + 20;
             host.frames(2);
             assertTrue(fly.positionX < simulation.leftEdge + 10);
@@ -109,7 +109,7 @@ public class JobsTest {
             double aligned = 0;
             for (int i = 0; i < simulation.flyCount; i++) {
                 FireflyParticle fly = simulation.flies[i];
-                aligned += Math.cos(fly.phase - Math.atan2(400 - fly.positionY, 100 - fly.positionX));
+                aligned += Math.cos(fly.heading - Math.atan2(400 - fly.positionY, 100 - fly.positionX));
             }
             assertTrue("flies head for the touch", aligned / simulation.flyCount > 0.5);
             host.touch(MotionEvent.ACTION_UP, 100, 400);

@@ -25,7 +25,7 @@ public class RulesTest {
             float[] depths = {0.85f, 0.84f, 0.70f, 0.52f, 0.36f};
             for (int i = 0; i < 5; i++) {
                 FireflyParticle fly = host.engine.simulation.flies[i];
-                fly.alpha = depths[i];
+                fly.depth = depths[i];
                 fly.positionX = 50 * (i + 1);
             }
             int target = host.gl.frames + 1; // counted first: the GL thread may draw at once
