@@ -192,21 +192,21 @@ final class FireflyRenderer implements net.rbgrn.opengl.i {
         lamps[0].prepareUvBuffer();
         // lamp glow is in place relative to the lamp
         lampGlows[0] = new SpriteQuad(resources.getIntArray(R.array.lamp1_glow));
-        lampGlows[0].setAnchor((byte) 0, true).translate(scene.mainLamps[0].width - lamps[0].width * 0.5f, scene.mainLamps[0].height).prepareUvBuffer();
+        lampGlows[0].setAnchor((byte) 0, true).translate(scene.mainLamps[0].glowX - lamps[0].width * 0.5f, scene.mainLamps[0].glowY).prepareUvBuffer();
         lamps[1] = new SpriteQuad(resources.getIntArray(R.array.lamp2));
         // Each lamp layer repeats once per scene lamp. Index [0] is read, so every lamp array must
         // be non-empty.
         lamps[1].setAnchor((byte) 1, false).repeat(scene.lamps2.length);
         lampGlows[1] = new SpriteQuad(resources.getIntArray(R.array.lamp2_glow));
-        lampGlows[1].setAnchor((byte) 0, true).translate(scene.lamps2[0].width - lamps[1].width * 0.5f, scene.lamps2[0].height).repeat(scene.lamps2.length);
+        lampGlows[1].setAnchor((byte) 0, true).translate(scene.lamps2[0].glowX - lamps[1].width * 0.5f, scene.lamps2[0].glowY).repeat(scene.lamps2.length);
         lamps[2] = new SpriteQuad(resources.getIntArray(R.array.lamp3));
         lamps[2].setAnchor((byte) 1, false).repeat(scene.lamps3.length);
         lampGlows[2] = new SpriteQuad(resources.getIntArray(R.array.lamp3_glow));
-        lampGlows[2].setAnchor((byte) 0, true).translate(scene.lamps3[0].width - lamps[2].width * 0.5f, scene.lamps3[0].height).repeat(scene.lamps3.length);
+        lampGlows[2].setAnchor((byte) 0, true).translate(scene.lamps3[0].glowX - lamps[2].width * 0.5f, scene.lamps3[0].glowY).repeat(scene.lamps3.length);
         lamps[3] = new SpriteQuad(resources.getIntArray(R.array.lamp4));
         lamps[3].setAnchor((byte) 1, false).repeat(scene.lamps4.length);
         lampGlows[3] = new SpriteQuad(resources.getIntArray(R.array.lamp4_glow));
-        lampGlows[3].setAnchor((byte) 0, true).translate(scene.lamps4[0].width - lamps[3].width * 0.5f, scene.lamps4[0].height).repeat(scene.lamps4.length);
+        lampGlows[3].setAnchor((byte) 0, true).translate(scene.lamps4[0].glowX - lamps[3].width * 0.5f, scene.lamps4[0].glowY).repeat(scene.lamps4.length);
         final int[] lamp1 = resources.getIntArray(R.array.lamp1);
         final float posY = scaleFactor * 0.56f;
         final float lampHalfWidth = lamps[0].width * 0.5f;

@@ -371,52 +371,52 @@ final class FireflyThread extends Thread implements SensorEventListener {
 					dragForce = swingAccel * (deltaTime * minDrag);
 				}
 				// Each lamp is a damped pendulum, clamped to +/- 90 degrees
-				mainLamps[0].period -= dragForce;
+				mainLamps[0].angularVelocity -= dragForce;
 				// Restoring pull of -k*sin(rotation), with a different k per group. swingFriction
 				// then removes 5% of the angular speed each frame.
-				mainLamps[0].phase = (-0.03033333458006382 * Math
+				mainLamps[0].angularAccel = (-0.03033333458006382 * Math
 						.sin(mainLamps[0].rotation));
-				mainLamps[0].period += mainLamps[0].phase
+				mainLamps[0].angularVelocity += mainLamps[0].angularAccel
 						* (deltaTime * lampDamping);
-				mainLamps[0].period *= swingFriction;
+				mainLamps[0].angularVelocity *= swingFriction;
 				Lamp lamp = mainLamps[0];
-				lamp.rotation += mainLamps[0].period;
+				lamp.rotation += mainLamps[0].angularVelocity;
 				if (mainLamps[0].rotation > 1.5707963267948966) {
 					mainLamps[0].rotation = 1.5707963267948966;
 				} else if (mainLamps[0].rotation < -1.5707963267948966) {
 					mainLamps[0].rotation = -1.5707963267948966;
 				}
-				lamps2[0].period -= dragForce;
-				lamps2[0].phase = (-0.034210529178380966 * Math
+				lamps2[0].angularVelocity -= dragForce;
+				lamps2[0].angularAccel = (-0.034210529178380966 * Math
 						.sin(lamps2[0].rotation));
-				lamps2[0].period += lamps2[0].phase * (deltaTime * lampDamping);
-				lamps2[0].period *= swingFriction;
+				lamps2[0].angularVelocity += lamps2[0].angularAccel * (deltaTime * lampDamping);
+				lamps2[0].angularVelocity *= swingFriction;
 				lamp = lamps2[0];
-				lamp.rotation += lamps2[0].period;
+				lamp.rotation += lamps2[0].angularVelocity;
 				if (lamps2[0].rotation > 1.5707963267948966) {
 					lamps2[0].rotation = 1.5707963267948966;
 				} else if (lamps2[0].rotation < -1.5707963267948966) {
 					lamps2[0].rotation = -1.5707963267948966;
 				}
-				lamps3[0].period -= dragForce;
-				lamps3[0].phase = (-0.03905579447746277 * Math
+				lamps3[0].angularVelocity -= dragForce;
+				lamps3[0].angularAccel = (-0.03905579447746277 * Math
 						.sin(lamps3[0].rotation));
-				lamps3[0].period += lamps3[0].phase * (deltaTime * lampDamping);
-				lamps3[0].period *= swingFriction;
+				lamps3[0].angularVelocity += lamps3[0].angularAccel * (deltaTime * lampDamping);
+				lamps3[0].angularVelocity *= swingFriction;
 				lamp = lamps3[0];
-				lamp.rotation += lamps3[0].period;
+				lamp.rotation += lamps3[0].angularVelocity;
 				if (lamps3[0].rotation > 1.5707963267948966) {
 					lamps3[0].rotation = 1.5707963267948966;
 				} else if (lamps3[0].rotation < -1.5707963267948966) {
 					lamps3[0].rotation = -1.5707963267948966;
 				}
-				lamps4[0].period -= dragForce;
-				lamps4[0].phase = (-0.045500002801418304 * Math
+				lamps4[0].angularVelocity -= dragForce;
+				lamps4[0].angularAccel = (-0.045500002801418304 * Math
 						.sin(lamps4[0].rotation));
-				lamps4[0].period += lamps4[0].phase * (deltaTime * lampDamping);
-				lamps4[0].period *= swingFriction;
+				lamps4[0].angularVelocity += lamps4[0].angularAccel * (deltaTime * lampDamping);
+				lamps4[0].angularVelocity *= swingFriction;
 				lamp = lamps4[0];
-				lamp.rotation += lamps4[0].period;
+				lamp.rotation += lamps4[0].angularVelocity;
 				if (lamps4[0].rotation > 1.5707963267948966) {
 					lamps4[0].rotation = 1.5707963267948966;
 				} else if (lamps4[0].rotation < -1.5707963267948966) {
@@ -651,69 +651,69 @@ final class FireflyThread extends Thread implements SensorEventListener {
 			long nanoTime = System.nanoTime();
 			for (int i = 0; i < this.mainLamps.length; i++) {
 				if (hitsCircle(this.mainLamps[i].positionX
-						+ (mainLamps[0].frameIndex * Math.cos(Math.PI / 2 + mainLamps[0].rotation)), this.mainLamps[i].positionY
-						+ (mainLamps[0].frameIndex * Math.sin(Math.PI / 2 + mainLamps[0].rotation)), this.mainLamps[0].alpha, x, y, this.touchRadius)) {
+						+ (mainLamps[0].armLength * Math.cos(Math.PI / 2 + mainLamps[0].rotation)), this.mainLamps[i].positionY
+						+ (mainLamps[0].armLength * Math.sin(Math.PI / 2 + mainLamps[0].rotation)), this.mainLamps[0].halfWidth, x, y, this.touchRadius)) {
 					if (!this.doubleTapMode) {
 						this.mainLamps[i].lit = !this.mainLamps[i].lit;
 						return;
 					}
-					if (nanoTime - this.mainLamps[i].startTime > this.doubleTapNanos) {
-						this.mainLamps[i].startTime = nanoTime;
+					if (nanoTime - this.mainLamps[i].lastTapNanos > this.doubleTapNanos) {
+						this.mainLamps[i].lastTapNanos = nanoTime;
 						return;
 					}
 					this.mainLamps[i].lit = !this.mainLamps[i].lit;
-					this.mainLamps[i].startTime = 0;
+					this.mainLamps[i].lastTapNanos = 0;
 					return;
 				}
 			}
 			for (int i = 0; i < this.lamps2.length; i++) {
 				if (hitsCircle(this.lamps2[i].positionX
-						+ (lamps2[0].frameIndex * Math.cos(Math.PI / 2 + lamps2[0].rotation)), this.lamps2[i].positionY
-						+ (lamps2[0].frameIndex * Math.sin(Math.PI / 2 + lamps2[0].rotation)), this.lamps2[0].alpha, x, y, this.touchRadius)) {
+						+ (lamps2[0].armLength * Math.cos(Math.PI / 2 + lamps2[0].rotation)), this.lamps2[i].positionY
+						+ (lamps2[0].armLength * Math.sin(Math.PI / 2 + lamps2[0].rotation)), this.lamps2[0].halfWidth, x, y, this.touchRadius)) {
 					if (!this.doubleTapMode) {
 						this.lamps2[i].lit = !this.lamps2[i].lit;
 						return;
 					}
-					if (nanoTime - this.lamps2[i].startTime > this.doubleTapNanos) {
-						this.lamps2[i].startTime = nanoTime;
+					if (nanoTime - this.lamps2[i].lastTapNanos > this.doubleTapNanos) {
+						this.lamps2[i].lastTapNanos = nanoTime;
 						return;
 					}
 					this.lamps2[i].lit = !this.lamps2[i].lit;
-					this.lamps2[i].startTime = 0;
+					this.lamps2[i].lastTapNanos = 0;
 					return;
 				}
 			}
 			for (int i = 0; i < this.lamps3.length; i++) {
 				if (hitsCircle(this.lamps3[i].positionX
-						+ (lamps3[0].frameIndex * Math.cos(Math.PI / 2 + lamps3[0].rotation)), this.lamps3[i].positionY
-						+ (lamps3[0].frameIndex * Math.sin(Math.PI / 2 + lamps3[0].rotation)), this.lamps3[0].alpha, x, y, this.touchRadius)) {
+						+ (lamps3[0].armLength * Math.cos(Math.PI / 2 + lamps3[0].rotation)), this.lamps3[i].positionY
+						+ (lamps3[0].armLength * Math.sin(Math.PI / 2 + lamps3[0].rotation)), this.lamps3[0].halfWidth, x, y, this.touchRadius)) {
 					if (!this.doubleTapMode) {
 						this.lamps3[i].lit = !this.lamps3[i].lit;
 						return;
 					}
-					if (nanoTime - this.lamps3[i].startTime > this.doubleTapNanos) {
-						this.lamps3[i].startTime = nanoTime;
+					if (nanoTime - this.lamps3[i].lastTapNanos > this.doubleTapNanos) {
+						this.lamps3[i].lastTapNanos = nanoTime;
 						return;
 					}
 					this.lamps3[i].lit = !this.lamps3[i].lit;
-					this.lamps3[i].startTime = 0;
+					this.lamps3[i].lastTapNanos = 0;
 					return;
 				}
 			}
 			for (int i = 0; i < this.lamps4.length; i++) {
 				if (hitsCircle(this.lamps4[i].positionX
-						+ (lamps4[0].frameIndex * Math.cos(Math.PI / 2 + lamps4[0].rotation)), this.lamps4[i].positionY
-						+ (lamps4[0].frameIndex * Math.sin(Math.PI / 2 + lamps4[0].rotation)), this.lamps4[0].alpha, x, y, this.touchRadius)) {
+						+ (lamps4[0].armLength * Math.cos(Math.PI / 2 + lamps4[0].rotation)), this.lamps4[i].positionY
+						+ (lamps4[0].armLength * Math.sin(Math.PI / 2 + lamps4[0].rotation)), this.lamps4[0].halfWidth, x, y, this.touchRadius)) {
 					if (!this.doubleTapMode) {
 						this.lamps4[i].lit = !this.lamps4[i].lit;
 						return;
 					}
-					if (nanoTime - this.lamps4[i].startTime > this.doubleTapNanos) {
-						this.lamps4[i].startTime = nanoTime;
+					if (nanoTime - this.lamps4[i].lastTapNanos > this.doubleTapNanos) {
+						this.lamps4[i].lastTapNanos = nanoTime;
 						return;
 					}
 					this.lamps4[i].lit = !this.lamps4[i].lit;
-					this.lamps4[i].startTime = 0;
+					this.lamps4[i].lastTapNanos = 0;
 					return;
 				}
 			}

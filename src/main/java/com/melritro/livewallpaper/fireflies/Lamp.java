@@ -5,16 +5,18 @@ package com.melritro.livewallpaper.fireflies;
  */
 public final class Lamp extends Position {
     protected double rotation; // in radians
-    protected double phase;
-    protected double period;
-    protected long startTime;
+    protected double angularAccel;
+    protected double angularVelocity;
+    protected long lastTapNanos;
 
     /** Whether the lamp is lit. */
     protected boolean lit = true;
-    protected float width;
-    protected float height;
-    protected short frameIndex;
-    protected float alpha;
+    /** The glow's offset from the lamp. */
+    protected float glowX;
+    protected float glowY;
+    /** The length from the pivot down to the bulb. */
+    protected short armLength;
+    protected float halfWidth;
 
     public Lamp() {
         super(0f, 0f);
@@ -24,13 +26,13 @@ public final class Lamp extends Position {
         super(0f, posY);
     }
 
-    public Lamp(float posY, float width, float height, float frameIndex, float alpha) {
+    public Lamp(float posY, float glowX, float glowY, float armLength, float halfWidth) {
         super(0f, posY);
-        this.width = width;
-        this.height = height;
-        // The cast truncates toward zero, so 2.9 becomes frame 2.
-        this.frameIndex = (short) frameIndex;
-        this.alpha = alpha;
+        this.glowX = glowX;
+        this.glowY = glowY;
+        // The cast truncates toward zero, so 2.9 becomes 2.
+        this.armLength = (short) armLength;
+        this.halfWidth = halfWidth;
     }
 
 }

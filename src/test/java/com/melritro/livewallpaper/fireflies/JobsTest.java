@@ -132,7 +132,7 @@ public class JobsTest {
     public void tapSwitchesALamp() throws Exception {
         try (WallpaperHost host = new WallpaperHost(false)) {
             Lamp lamp = host.engine.simulation.mainLamps[0];
-            float x = lamp.positionX, y = lamp.positionY + lamp.frameIndex;
+            float x = lamp.positionX, y = lamp.positionY + lamp.armLength;
             host.tap(x, y);
             assertFalse(lamp.lit);
             List<String> sprites = host.sprites(host.frames(2));
@@ -149,8 +149,8 @@ public class JobsTest {
             Thread.sleep(150);
             Lamp first = host.engine.simulation.lamps3[0], far = host.engine.simulation.lamps3[3];
             first.rotation = 0.6;
-            host.command(WallpaperManager.COMMAND_TAP, (int) (far.positionX - first.frameIndex * Math.sin(0.6)),
-                    (int) (far.positionY + first.frameIndex * Math.cos(0.6)));
+            host.command(WallpaperManager.COMMAND_TAP, (int) (far.positionX - first.armLength * Math.sin(0.6)),
+                    (int) (far.positionY + first.armLength * Math.cos(0.6)));
             assertFalse("a swung lamp is hit at its bulb", far.lit);
         }
     }

@@ -71,7 +71,7 @@ public class RulesTest {
             host.set("doubletap", true);
             host.set("doubletapSpeed", "300");
             Lamp lamp = host.engine.simulation.mainLamps[0];
-            float x = lamp.positionX, y = lamp.positionY + lamp.frameIndex;
+            float x = lamp.positionX, y = lamp.positionY + lamp.armLength;
             host.tap(x, y);
             assertTrue(lamp.lit);
             host.tap(x, y);
@@ -107,8 +107,8 @@ public class RulesTest {
         try (WallpaperHost host = new WallpaperHost(false)) {
             FireflyThread simulation = host.engine.simulation;
             Lamp main = simulation.mainLamps[0];
-            int reach = (int) (main.alpha + simulation.touchRadius);
-            float x = main.positionX, y = main.positionY + main.frameIndex;
+            int reach = (int) (main.halfWidth + simulation.touchRadius);
+            float x = main.positionX, y = main.positionY + main.armLength;
             host.tap(x + reach + 1, y);
             assertTrue("outside its reach", main.lit);
             host.tap(x + reach - 1, y);
@@ -116,7 +116,7 @@ public class RulesTest {
 
             // a lamp of a group hangs by its own position, with the bulb where the group's first lamp has it
             Lamp lamp = simulation.lamps3[2], first = simulation.lamps3[0];
-            host.tap(lamp.positionX, lamp.positionY + first.frameIndex);
+            host.tap(lamp.positionX, lamp.positionY + first.armLength);
             assertFalse(lamp.lit);
             assertTrue(first.lit);
 
