@@ -324,7 +324,7 @@ final class FireflyRenderer implements net.rbgrn.opengl.i {
         // the swing arm.
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ZERO);
         gl.glBindTexture(GL10.GL_TEXTURE_2D, atlasTexture);
-        gl.glTranslatef(scene.swingArm.positionX, scene.swingArm.positionY, 0f);
+        gl.glTranslatef(scene.backgroundPosition.positionX, scene.backgroundPosition.positionY, 0f);
         gl.glColor4f(backgroundBrightness, backgroundBrightness, backgroundBrightness, 1f);
         TextureLoader.drawQuad(gl, background);
         // Resets the tint so later draws are not darkened by backgroundBrightness.

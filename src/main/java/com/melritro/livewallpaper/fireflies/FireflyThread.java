@@ -16,8 +16,8 @@ final class FireflyThread extends Thread implements SensorEventListener {
 
 	public static final double TWO_PI = Math.toRadians(360.0);
 	public static final double PI = Math.toRadians(180.0);
-	float activeSpacing;
-	float fastFlySpeed;
+	float currentCruiseSpeed;
+	float touchAcceleration;
 	double deltaTime;
 	double elapsedNanos;
 	double turnAngle;
@@ -25,13 +25,13 @@ final class FireflyThread extends Thread implements SensorEventListener {
 	double ratio;
 	float tilt;
 	double absInput;
-	float glowSize;
+	float touchCruiseSpeed;
 	long lastNanos;
 	float speedFactor;
-	float flySize;
+	float cruiseSpeed;
 	double dragForce;
 	float fallStep;
-	float flySpeed;
+	float acceleration;
 	int lampCount;
 	float swingDamping = 0.4f;
 	float swingVelocity;
@@ -61,9 +61,9 @@ final class FireflyThread extends Thread implements SensorEventListener {
 	 */
 	FireflyParticle[] flies = new FireflyParticle[100];
 	byte[] buffer = new byte[5];
-	float minSize = 0.2f;
-	float driftRate = 0.005f;
-	float glowRate = 0.013f;
+	float minDepth = 0.2f;
+	float turnRate = 0.005f;
+	float touchTurnRate = 0.013f;
 	int hitDx;
 	int hitDy;
 	int hitRadius;
@@ -73,14 +73,14 @@ final class FireflyThread extends Thread implements SensorEventListener {
 	double turnLimit = Math.toRadians(20);
 	/**
 	 * Nanoseconds left until every fly picks a new wander target. At zero it is reset to a random
-	 * part of lampInterval times glowRate2.
+	 * part of retargetInterval times timerFactor.
 	 */
-	long lampTimer = 400000000L;
-	int lampInterval = 700000000;
+	long retargetTimer = 400000000L;
+	int retargetInterval = 700000000;
 	float swingInput = 0.5f;
 	float prevSwingInput = 0.5f;
-	boolean lampsEnabled = true;
-	boolean tapOnlyInPreview = false;
+	boolean switchableLights = true;
+	boolean smartTap = false;
 	boolean swingEnabled = true;
 	boolean tiltEnabled = true;
 	final float gravity = 9.1f;
@@ -88,29 +88,29 @@ final class FireflyThread extends Thread implements SensorEventListener {
 	final float lampDamping = 0.4f;
 	final float swingFriction = 0.95f;
 	Resources resources;
-	short screenMin;
-	short screenMax;
-	final float lamp2Base;
+	short screenWidth;
+	short screenHeight;
+	final float lamp4Base;
 	float baseWind;
 	final short halfOffset;
 	final float lamp3Base;
-	final float lamp4Base;
+	final float lamp2Base;
 	final float scale;
 	float swingAccel;
 	final float lamp1Base;
 	float baseOffset;
-	float lamp2Offset;
-	int screenLong;
+	float lamp4Offset;
+	int shortSide;
 	float windShear;
 	float lamp1Offset;
-	float glowRate2;
+	float timerFactor;
 	float lamp3Offset;
-	float lamp4Offset;
+	float lamp2Offset;
 	float riseStep;
-	Position swingArm;
+	Position backgroundPosition;
 	final float touchRadius;
 	final short flyRange;
-	float driftRate2;
+	float currentTurnRate;
 	short rightEdge;
 	short leftEdge;
 	short spawnLeftMin;
@@ -123,29 +123,28 @@ final class FireflyThread extends Thread implements SensorEventListener {
 	Lamp[] lamps4;
 	short touchX;
 	short touchY;
-	long glowTimer;
+	long touchTimer;
 
 	public FireflyThread(FireflyWallpaper fireflyWallpaper, Resources resources, int screenW, int screenH) {
 		this.resources = resources;
 		this.host = fireflyWallpaper;
-		screenMin = (short) screenW;
-		screenMax = (short) screenH;
+		screenWidth = (short) screenW;
+		screenHeight = (short) screenH;
 		short longSide;
-		// screenMin holds the width and screenMax the height. screenLong gets the shorter side and
-		// longSide the longer. flipped is true when width >= height.
-		if (screenMax > screenMin) {
-			screenLong = (short) screenW;
+		// flipped is true when width >= height.
+		if (screenHeight > screenWidth) {
+			shortSide = (short) screenW;
 			longSide = (short) screenH;
 			flipped = false;
 		} else {
-			screenLong = (short) screenH;
+			shortSide = (short) screenH;
 			longSide = (short) screenW;
 			flipped = true;
 		}
 		// For example, 480x800 gives (800 - 480) / 2 = 160.
-		halfOffset = (short) (Math.abs(this.screenMin - this.screenMax) / 2f);
+		halfOffset = (short) (Math.abs(this.screenWidth - this.screenHeight) / 2f);
 		// flies are still all null here, so this only sets the size and speed fields. The loop at
-		// the end then hands flySize to each particle.
+		// the end then hands cruiseSpeed to each particle.
 		setSpeed(100);
 		// Sizes are relative to an 854 px long side, e.g. a long side of 1280 gives about 1.5. The
 		// value is also shared through DisplayScale.scale.
@@ -155,26 +154,26 @@ final class FireflyThread extends Thread implements SensorEventListener {
 		// How far the scaled background overhangs the screen. The lamp layers use 1.15, 1.3, 1.45
 		// and 1.6 times that width, so each layer shifts by a different amount.
 		baseOffset = (background[2] * scale - screenW);
-		lamp2Base = (background[2] * scale * 1.15f);
-		lamp2Offset = lamp2Base - screenW;
+		lamp4Base = (background[2] * scale * 1.15f);
+		lamp4Offset = lamp4Base - screenW;
 		lamp3Base = (background[2] * scale * 1.3f);
 		lamp3Offset = lamp3Base - screenW;
-		lamp4Base = (background[2] * scale * 1.45f);
-		lamp4Offset = lamp4Base - screenW;
+		lamp2Base = (background[2] * scale * 1.45f);
+		lamp2Offset = lamp2Base - screenW;
 		lamp1Base = (background[2] * scale * 1.6f);
 		lamp1Offset = lamp1Base - screenW;
 		touchRadius = 20 * scale;
-		swingArm = new Position(0, 107 * scale);
+		backgroundPosition = new Position(0, 107 * scale);
 		flyRange = ((short) (resources.getIntArray(R.array.fly)[2] * scale));
 		// A fly wraps once it is flyRange past either side of the screen.
-		rightEdge = ((short) (this.screenMin + this.flyRange));
+		rightEdge = ((short) (this.screenWidth + this.flyRange));
 		leftEdge = ((short) (-this.flyRange));
 		// Wander targets start 20% of the width left of the screen and span 1.4 widths. Vertically
 		// they start 10% above and span 1.2 heights.
-		spawnLeftMin = (short) ((-this.screenMin) * 0.2f);
-		spawnLeftRange = (short) (this.screenMin + 0.4f * this.screenMin);
-		spawnTopMin = (short) ((-this.screenMax) * 0.1f);
-		spawnTopRange = (short) (this.screenMax + 0.2f * this.screenMax);
+		spawnLeftMin = (short) ((-this.screenWidth) * 0.2f);
+		spawnLeftRange = (short) (this.screenWidth + 0.4f * this.screenWidth);
+		spawnTopMin = (short) ((-this.screenHeight) * 0.1f);
+		spawnTopRange = (short) (this.screenHeight + 0.2f * this.screenHeight);
 		int[] lamp1Region = resources.getIntArray(R.array.lamp1);
 		int[] lamp1Color = resources.getIntArray(R.array.lamp1_glow);
 		mainLamps = new Lamp[1];
@@ -216,11 +215,11 @@ final class FireflyThread extends Thread implements SensorEventListener {
 		// without null entries.
 		for (int i = 0; i < 100; i++) {
 			flies[i] = new FireflyParticle(
-					XorShiftRandom.nextInt(this.screenMin),
-					XorShiftRandom.nextInt(this.screenMax), this.minSize
+					XorShiftRandom.nextInt(this.screenWidth),
+					XorShiftRandom.nextInt(this.screenHeight), this.minDepth
 							+ (0.8f * this.random.nextFloat()),
 					((float) Math.toRadians(XorShiftRandom.nextInt(360))),
-					this.flySize);
+					this.cruiseSpeed);
 		}
 	}
 
@@ -239,19 +238,19 @@ final class FireflyThread extends Thread implements SensorEventListener {
 	}
 
 	public final void setSpeed(int percent) {
-		// At 100 percent speedFactor is 1. For example, screenLong 480 gives flySize 0.75 and
-		// glowSize 1.275. glowRate2 = 2 - factor, so lower speeds give longer timers.
+		// At 100 percent speedFactor is 1. For example, shortSide 480 gives cruiseSpeed 0.75 and
+		// touchCruiseSpeed 1.275. timerFactor = 2 - factor, so lower speeds give longer timers.
 		speedFactor = percent * 0.01f;
-		flySize = (screenLong / 640f) * speedFactor;
-		glowSize = flySize * 1.7f;
-		flySpeed = this.flySize / 550f;
-		fastFlySpeed = 4f * this.flySpeed;
-		glowRate2 = 2f - speedFactor;
+		cruiseSpeed = (shortSide / 640f) * speedFactor;
+		touchCruiseSpeed = cruiseSpeed * 1.7f;
+		acceleration = this.cruiseSpeed / 550f;
+		touchAcceleration = 4f * this.acceleration;
+		timerFactor = 2f - speedFactor;
 
 		// This resets the speed of all 100 particles, not only the first flyCount.
 		for (int i = 0; i < 100; i++) {
 			if (this.flies[i] != null) {
-				this.flies[i].speed = this.flySize;
+				this.flies[i].speed = this.cruiseSpeed;
 			}
 		}
 	}
@@ -325,9 +324,9 @@ final class FireflyThread extends Thread implements SensorEventListener {
 			deltaTime = elapsedNanos / 1.9E7d;
 			// This also marks the frame start that the sleep calculation below measures from.
 			lastNanos = System.nanoTime();
-			lampTimer = (long) (lampTimer - elapsedNanos);
-			if (glowTimer > 0) {
-				glowTimer = (long) (glowTimer - elapsedNanos);
+			retargetTimer = (long) (retargetTimer - elapsedNanos);
+			if (touchTimer > 0) {
+				touchTimer = (long) (touchTimer - elapsedNanos);
 			}
 			synchronized (this) {
 				// Wakes any thread waiting on this thread object's monitor, once per frame.
@@ -341,13 +340,11 @@ final class FireflyThread extends Thread implements SensorEventListener {
 			swingVelocity += swingInput - prevSwingInput;
 			prevSwingInput = swingInput;
 			swingAccel = -swingVelocity * swingDamping;
-			swingArm.positionX += swingAccel * baseOffset;
+			backgroundPosition.positionX += swingAccel * baseOffset;
 			mainLamps[0].positionX += swingAccel * lamp1Offset;
-			// lamps2 pairs with lamp4Offset and lamps4 with lamp2Offset, the same pairing as in
-			// onSizeChanged. Both places must stay matched.
 			lampCount = lamps2.length;
 			for (int i = 0; i < lampCount; i++) {
-				lamps2[i].positionX += swingAccel * lamp4Offset;
+				lamps2[i].positionX += swingAccel * lamp2Offset;
 			}
 			lampCount = lamps3.length;
 			for (int i = 0; i < lampCount; i++) {
@@ -355,7 +352,7 @@ final class FireflyThread extends Thread implements SensorEventListener {
 			}
 			lampCount = lamps4.length;
 			for (int i = 0; i < lampCount; i++) {
-				lamps4[i].positionX += swingAccel * lamp2Offset;
+				lamps4[i].positionX += swingAccel * lamp4Offset;
 			}
 			if (swingEnabled || tiltEnabled) {
 				if (swingEnabled && tiltEnabled) {
@@ -427,23 +424,23 @@ final class FireflyThread extends Thread implements SensorEventListener {
 			// shift on top.
 			baseWind = swingAccel * baseOffset;
 			windShear = swingAccel * (lamp1Offset - baseOffset);
-			// While touching, and until glowTimer runs out, flies steer toward the touch point
+			// While touching, and until touchTimer runs out, flies steer toward the touch point
 			// with faster, larger settings.
-			if (touchDown || glowTimer > 0) {
-				riseStep = (float) (this.fastFlySpeed * this.deltaTime);
-				this.activeSpacing = this.glowSize;
-				this.driftRate2 = this.glowRate * this.speedFactor;
-				this.fallStep = (float) ((0.3d * this.flySpeed) * this.deltaTime);
+			if (touchDown || touchTimer > 0) {
+				riseStep = (float) (this.touchAcceleration * this.deltaTime);
+				this.currentCruiseSpeed = this.touchCruiseSpeed;
+				this.currentTurnRate = this.touchTurnRate * this.speedFactor;
+				this.fallStep = (float) ((0.3d * this.acceleration) * this.deltaTime);
 			} else {
-				riseStep = (float) (this.flySpeed * this.deltaTime);
-				this.activeSpacing = this.flySize;
-				this.driftRate2 = this.driftRate * this.speedFactor;
-				this.fallStep = (float) ((0.4d * this.flySpeed) * this.deltaTime);
+				riseStep = (float) (this.acceleration * this.deltaTime);
+				this.currentCruiseSpeed = this.cruiseSpeed;
+				this.currentTurnRate = this.turnRate * this.speedFactor;
+				this.fallStep = (float) ((0.4d * this.acceleration) * this.deltaTime);
 			}
 			for (int i = 0; i < this.flyCount; i++) {
 				FireflyParticle fireflyParticle;
 				this.flies[i].positionX += this.baseWind + (this.windShear * this.flies[i].depth);
-				if (touchDown || glowTimer > 0) {
+				if (touchDown || touchTimer > 0) {
 					// angleOf takes (y difference, x difference) and returns an approximate atan2,
 					// matching velocity = (cos, sin). If the target equals the position, the
 					// result is NaN. Both comparisons below are then false and the heading is
@@ -456,10 +453,10 @@ final class FireflyThread extends Thread implements SensorEventListener {
 				// random step. The heading stays within [0, 2*PI). Turning also bleeds off some speed.
 				if (this.turnAngle < -this.turnLimit) {
 					fireflyParticle = this.flies[i];
-					fireflyParticle.heading = (float) (fireflyParticle.heading - ((this.driftRate2 * this.random.nextFloat()) * 5.0f)
+					fireflyParticle.heading = (float) (fireflyParticle.heading - ((this.currentTurnRate * this.random.nextFloat()) * 5.0f)
 							* this.deltaTime);
 					fireflyParticle = this.flies[i];
-					fireflyParticle.speed = (float) (fireflyParticle.speed - (this.flySpeed * this.random.nextFloat())
+					fireflyParticle.speed = (float) (fireflyParticle.speed - (this.acceleration * this.random.nextFloat())
 							* 0.5d * this.deltaTime);
 					if (this.flies[i].heading < 0.0f) {
 						fireflyParticle = this.flies[i];
@@ -467,10 +464,10 @@ final class FireflyThread extends Thread implements SensorEventListener {
 					}
 				} else if (this.turnAngle > this.turnLimit) {
 					fireflyParticle = this.flies[i];
-					fireflyParticle.heading = (float) (fireflyParticle.heading + ((this.driftRate2 * this.random.nextFloat()) * 5.0f)
+					fireflyParticle.heading = (float) (fireflyParticle.heading + ((this.currentTurnRate * this.random.nextFloat()) * 5.0f)
 							* this.deltaTime);
 					fireflyParticle = this.flies[i];
-					fireflyParticle.speed = (float) (fireflyParticle.speed - (this.flySpeed * this.random
+					fireflyParticle.speed = (float) (fireflyParticle.speed - (this.acceleration * this.random
 							.nextFloat()) * 0.5d * this.deltaTime);
 					if (this.flies[i].heading >= TWO_PI) {
 						fireflyParticle = this.flies[i];
@@ -479,15 +476,15 @@ final class FireflyThread extends Thread implements SensorEventListener {
 				}
 				this.flies[i].velocityX = (float) Math.cos(this.flies[i].heading);
 				this.flies[i].velocityY = (float) Math.sin(this.flies[i].heading);
-				if (touchDown || glowTimer > 0) {
+				if (touchDown || touchTimer > 0) {
 					this.flies[i].depthDrift = 0.01f * (0.1f * random.nextFloat());
-				} else if (this.lampTimer <= 0) {
+				} else if (this.retargetTimer <= 0) {
 					this.flies[i].depthDrift = 0.01f * (-0.5f + this.random.nextFloat());
 					this.flies[i].targetX = (short) (this.spawnLeftMin + XorShiftRandom.nextInt(this.spawnLeftRange));
 					this.flies[i].targetY = (short) (this.spawnTopMin + XorShiftRandom.nextInt(this.spawnTopRange));
 				}
 				if (this.flickerEnabled) {
-					if (this.lampTimer <= 0) {
+					if (this.retargetTimer <= 0) {
 						// The random opacity drift in [-0.025, 0.025) is only applied while opacity is
 						// inside about 0.3..1. One step can overshoot those limits.
 						this.flies[i].opacityDrift = 0.05f * (-0.5f + this.random.nextFloat());
@@ -497,9 +494,9 @@ final class FireflyThread extends Thread implements SensorEventListener {
 						fireflyParticle.opacity = (float) (fireflyParticle.opacity + (this.flies[i].opacityDrift * this.deltaTime));
 					}
 				}
-				// Speed climbs by riseStep up to activeSpacing and then falls by fallStep, so it
+				// Speed climbs by riseStep up to currentCruiseSpeed and then falls by fallStep, so it
 				// hovers around that value.
-				if (this.flies[i].speed <= this.activeSpacing) {
+				if (this.flies[i].speed <= this.currentCruiseSpeed) {
 					this.flies[i].speed += riseStep;
 				} else {
 					this.flies[i].speed -= this.fallStep;
@@ -511,7 +508,7 @@ final class FireflyThread extends Thread implements SensorEventListener {
 				fireflyParticle = this.flies[i];
 				fireflyParticle.positionY = (float) (fireflyParticle.positionY + ((this.flies[i].velocityY
 						* this.flies[i].speed * this.flies[i].depth) * this.deltaTime));
-				if ((this.flies[i].depthDrift < 0.0f && this.flies[i].depth > this.minSize) || (this.flies[i].depthDrift > 0.0f && this.flies[i].depth < 1.0f)) {
+				if ((this.flies[i].depthDrift < 0.0f && this.flies[i].depth > this.minDepth) || (this.flies[i].depthDrift > 0.0f && this.flies[i].depth < 1.0f)) {
 					fireflyParticle = this.flies[i];
 					fireflyParticle.depth = (float) (fireflyParticle.depth + ((this.flies[i].depthDrift * this.flies[i].
 							speed) * this.deltaTime));
@@ -521,24 +518,24 @@ final class FireflyThread extends Thread implements SensorEventListener {
 				if (this.flies[i].positionX > this.rightEdge) {
 					this.flies[i].positionX = this.leftEdge;
 					if (!this.flipped) {
-						this.flies[i].positionY = XorShiftRandom.nextInt(this.screenMax);
+						this.flies[i].positionY = XorShiftRandom.nextInt(this.screenHeight);
 					} else {
-						this.flies[i].positionY = (this.halfOffset + XorShiftRandom.nextInt(this.screenMax));
+						this.flies[i].positionY = (this.halfOffset + XorShiftRandom.nextInt(this.screenHeight));
 					}
-					this.flies[i].depth = this.minSize + 0.8f * this.random.nextFloat();
+					this.flies[i].depth = this.minDepth + 0.8f * this.random.nextFloat();
 				} else if (this.flies[i].positionX < this.leftEdge) {
 					this.flies[i].positionX = this.rightEdge;
 					if (!this.flipped) {
-						this.flies[i].positionY = XorShiftRandom.nextInt(this.screenMax);
+						this.flies[i].positionY = XorShiftRandom.nextInt(this.screenHeight);
 					} else {
-						this.flies[i].positionY = (this.halfOffset + XorShiftRandom.nextInt(this.screenMax));
+						this.flies[i].positionY = (this.halfOffset + XorShiftRandom.nextInt(this.screenHeight));
 					}
-					this.flies[i].depth = this.minSize + 0.8f * this.random.nextFloat();
+					this.flies[i].depth = this.minDepth + 0.8f * this.random.nextFloat();
 				}
 			}
 			swingVelocity += swingAccel;
-			if (lampTimer <= 0) {
-				lampTimer = (long) (XorShiftRandom.nextInt(lampInterval) * glowRate2);
+			if (retargetTimer <= 0) {
+				retargetTimer = (long) (XorShiftRandom.nextInt(retargetInterval) * timerFactor);
 			}
 			host.drawFrame();
 			// Sleeps what is left of the 50 ms budget, measured from the frame start. An overrun
@@ -625,8 +622,8 @@ final class FireflyThread extends Thread implements SensorEventListener {
 			this.touchY = (short) (event.getY() + this.halfOffset);
 		}
 		if (this.touchEnabled) {
-			this.lampTimer = this.lampInterval * 20L;
-			this.glowTimer = (long) (this.lampTimer * 2L * this.glowRate2);
+			this.retargetTimer = this.retargetInterval * 20L;
+			this.touchTimer = (long) (this.retargetTimer * 2L * this.timerFactor);
 			// Action 1 is ACTION_UP and 0 is ACTION_DOWN.
 			if (event.getAction() == 1) {
 				this.touchDown = false;
@@ -636,8 +633,8 @@ final class FireflyThread extends Thread implements SensorEventListener {
 		} else {
 			this.touchDown = false;
 		}
-		// Taps act on ACTION_DOWN only. With tapOnlyInPreview set, they act only in the preview.
-		if ((!this.tapOnlyInPreview || this.host.isPreview())
+		// Taps act on ACTION_DOWN only. With smartTap set, they act only in the preview.
+		if ((!this.smartTap || this.host.isPreview())
 				&& event.getAction() == 0) {
 			handleTap(this.touchX, this.touchY);
 		}
@@ -647,7 +644,7 @@ final class FireflyThread extends Thread implements SensorEventListener {
 		// Only the first lamp hit is handled, checked in the order main, lamps2, lamps3, lamps4.
 		// In double-tap mode the first tap stores its time. A second tap within doubleTapNanos
 		// toggles the lamp and clears the time.
-		if (this.lampsEnabled) {
+		if (this.switchableLights) {
 			long nanoTime = System.nanoTime();
 			for (int i = 0; i < this.mainLamps.length; i++) {
 				if (hitsCircle(this.mainLamps[i].positionX
@@ -734,9 +731,9 @@ final class FireflyThread extends Thread implements SensorEventListener {
 		}
 	}
 
-	public final void setTargetSwing(float tilt) {
+	public final void setTargetSwing(float xOffset) {
 		if (!host.isPreview()) {
-			swingInput = tilt;
+			swingInput = xOffset;
 		} else {
 			swingInput = 0.5f;
 			mainLamps[0].rotation = 0.6283185307179586;
@@ -755,42 +752,42 @@ final class FireflyThread extends Thread implements SensorEventListener {
 			lamps3[0].rotation = 0.6283185307179586;
 			lamps4[0].rotation = 0.6283185307179586;
 		}
-		// screenLong, scale and halfOffset keep their constructor values. Only the edges, spawn
+		// shortSide, scale and halfOffset keep their constructor values. Only the edges, spawn
 		// area, orientation and layer offsets are recomputed.
-		this.screenMin = (short) width;
-		this.screenMax = (short) height;
-		if (this.screenMax > this.screenMin) {
+		this.screenWidth = (short) width;
+		this.screenHeight = (short) height;
+		if (this.screenHeight > this.screenWidth) {
 			flipped = false;
 		} else {
 			flipped = true;
 		}
-		this.rightEdge = (short) (this.screenMin + this.flyRange);
-		this.spawnLeftMin = (short) ((-this.screenMin) * 0.2f);
-		this.spawnLeftRange = (short) (this.screenMin + 0.4f * this.screenMin);
+		this.rightEdge = (short) (this.screenWidth + this.flyRange);
+		this.spawnLeftMin = (short) ((-this.screenWidth) * 0.2f);
+		this.spawnLeftRange = (short) (this.screenWidth + 0.4f * this.screenWidth);
 		if (!this.flipped) {
-			this.spawnTopMin = (short) ((-this.screenMax) * 0.1f);
-			this.spawnTopRange = (short) (this.screenMax + 0.2f * this.screenMax);
+			this.spawnTopMin = (short) ((-this.screenHeight) * 0.1f);
+			this.spawnTopRange = (short) (this.screenHeight + 0.2f * this.screenHeight);
 		} else {
-			this.spawnTopMin = (short) ((-this.screenMax) * 0.1f + this.halfOffset);
-			this.spawnTopRange = (short) (this.screenMax + 0.2f * this.screenMax + this.halfOffset);
+			this.spawnTopMin = (short) ((-this.screenHeight) * 0.1f + this.halfOffset);
+			this.spawnTopRange = (short) (this.screenHeight + 0.2f * this.screenHeight + this.halfOffset);
 		}
 		// Lamps go to fixed fractions of their layer width. Further down they are moved to
 		// -swingInput * offset, the resting place of the run-loop swing.
 		mainLamps[0].positionX = 0.5f * lamp1Base;
-		lamps2[0].positionX = 0.27f * lamp4Base;
-		lamps2[1].positionX = 0.81f * lamp4Base;
+		lamps2[0].positionX = 0.27f * lamp2Base;
+		lamps2[1].positionX = 0.81f * lamp2Base;
 		lamps3[0].positionX = 0.09f * lamp3Base;
 		lamps3[1].positionX = 0.42f * lamp3Base;
 		lamps3[2].positionX = 0.7f * lamp3Base;
 		lamps3[3].positionX = 0.94f * lamp3Base;
-		lamps4[0].positionX = 0.15f * lamp2Base;
-		lamps4[1].positionX = 0.26f * lamp2Base;
-		lamps4[2].positionX = 0.61f * lamp2Base;
-		lamps4[3].positionX = 0.86f * lamp2Base;
+		lamps4[0].positionX = 0.15f * lamp4Base;
+		lamps4[1].positionX = 0.26f * lamp4Base;
+		lamps4[2].positionX = 0.61f * lamp4Base;
+		lamps4[3].positionX = 0.86f * lamp4Base;
 		this.baseOffset = ((this.resources.getIntArray(R.array.background)[2]) * this.scale - width);
-		this.lamp2Offset = this.lamp2Base - width;
-		this.lamp3Offset = this.lamp3Base - width;
 		this.lamp4Offset = this.lamp4Base - width;
+		this.lamp3Offset = this.lamp3Base - width;
+		this.lamp2Offset = this.lamp2Base - width;
 		this.lamp1Offset = this.lamp1Base - width;
 		float negVelocity = -this.swingVelocity;
 		float shift = negVelocity * this.lamp1Offset;
@@ -803,11 +800,11 @@ final class FireflyThread extends Thread implements SensorEventListener {
 		// Clearing the swing state means no leftover motion carries into the new layout.
 		this.swingVelocity = 0.0f;
 		this.swingAccel = 0.0f;
-		this.swingArm.positionX = (-this.swingInput * this.baseOffset);
+		this.backgroundPosition.positionX = (-this.swingInput * this.baseOffset);
 		this.mainLamps[0].positionX -= this.swingInput * this.lamp1Offset;
 		int count = this.lamps2.length;
 		for (int j = 0; j < count; j++) {
-			this.lamps2[j].positionX -= this.swingInput * this.lamp4Offset;
+			this.lamps2[j].positionX -= this.swingInput * this.lamp2Offset;
 		}
 		count = this.lamps3.length;
 		for (int j = 0; j < count; j++) {
@@ -815,7 +812,7 @@ final class FireflyThread extends Thread implements SensorEventListener {
 		}
 		int lamps4Count = this.lamps4.length;
 		while (i < lamps4Count) {
-			this.lamps4[i].positionX -= this.swingInput * this.lamp2Offset;
+			this.lamps4[i].positionX -= this.swingInput * this.lamp4Offset;
 			i++;
 		}
 	}

@@ -125,7 +125,7 @@ final class FireflyWallpaper extends net.rbgrn.opengl.l
     System.gc();
   }
   @Override public final android.os.Bundle onCommand(String action, int x,int y,int z,android.os.Bundle extra,boolean sync){
-    if(action.equals(android.app.WallpaperManager.COMMAND_TAP) && simulation.tapOnlyInPreview){
+    if(action.equals(android.app.WallpaperManager.COMMAND_TAP) && simulation.smartTap){
       // When flipped, the tap's y is shifted by halfOffset before it is handled.
       if(!simulation.flipped)simulation.handleTap(x,y);else simulation.handleTap(x,simulation.halfOffset+y);
     }
@@ -180,10 +180,10 @@ final class FireflyWallpaper extends net.rbgrn.opengl.l
       s=sharedPreferences.getString("doubletapSpeed", "500");
       // This converts milliseconds to nanoseconds, so "500" gives 500,000,000.
       try{simulation.doubleTapNanos= Integer.parseInt(s) * 1000000 ;}catch(Exception e){}
-      simulation.lampsEnabled = sharedPreferences.getBoolean("switchableLights", true);
-      simulation.tapOnlyInPreview = sharedPreferences.getBoolean("smartTap",false);
+      simulation.switchableLights = sharedPreferences.getBoolean("switchableLights", true);
+      simulation.smartTap = sharedPreferences.getBoolean("smartTap",false);
       // Touch events are delivered only when fly touch or switchable lamps need them.
-      if(!simulation.touchEnabled && !simulation.lampsEnabled) {
+      if(!simulation.touchEnabled && !simulation.switchableLights) {
         FireflyWallpaper.this.setTouchEventsEnabled(false);
       } else {
         FireflyWallpaper.this.setTouchEventsEnabled(true);
@@ -192,7 +192,7 @@ final class FireflyWallpaper extends net.rbgrn.opengl.l
       if(renderer != null) renderer.useScene = lampsOn;
       // Turning the lamps off also disables lamp switching.
       if(!lampsOn) { 
-          simulation.lampsEnabled = false;
+          simulation.switchableLights = false;
         simulation.setSwingEnabled(false,false);
       }
       batteryOn = sharedPreferences.getBoolean("batteryOn", true);

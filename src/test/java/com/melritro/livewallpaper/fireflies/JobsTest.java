@@ -114,7 +114,7 @@ public class JobsTest {
             assertTrue("flies head for the touch", aligned / simulation.flyCount > 0.5);
             host.touch(MotionEvent.ACTION_UP, 100, 400);
             assertFalse(simulation.touchDown);
-            assertTrue("and keep on for a while", simulation.glowTimer > 20_000_000_000L);
+            assertTrue("and keep on for a while", simulation.touchTimer > 20_000_000_000L);
 
             host.set("fliesTouch", false);
             assertTrue(touchable(host));
@@ -294,8 +294,8 @@ public class JobsTest {
 
         RuntimeEnvironment.setQualifiers("+land");
         host.resized();
-        assertEquals(470, simulation.screenMin);
-        assertEquals(320, simulation.screenMax);
+        assertEquals(470, simulation.screenWidth);
+        assertEquals(320, simulation.screenHeight);
         boolean projected = false;
         // the frame with the new projection may have been drawn already
         for (int i = 0; i < 6 && !projected; i++) {

@@ -19,7 +19,7 @@ public class WallpaperStart {
             List<String> sprites = host.sprites(host.frames(1));
             FireflyThread simulation = host.engine.simulation;
             StringBuilder out = new StringBuilder(String.format("%nFireflies: %d frames on a %d x %d surface. "
-                    + "The last frame drew, in order:%n", host.gl.frames, simulation.screenMin, simulation.screenMax));
+                    + "The last frame drew, in order:%n", host.gl.frames, simulation.screenWidth, simulation.screenHeight));
             for (int i = 0; i < sprites.size(); ) {
                 int same = 1;
                 while (i + same < sprites.size() && sprites.get(i + same).equals(sprites.get(i))) same++;
