@@ -20,7 +20,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 final class FireflyRenderer implements net.rbgrn.opengl.i {
 
-    private SpriteBatch flyRenderer;
+    private SpriteBatch spriteBatch;
     private FireflyParticle[] visibleFlies = new FireflyParticle[100];
     private FireflyParticle[] brightestFlies = new FireflyParticle[100];
     private FireflyParticle[] brightFlies = new FireflyParticle[100];
@@ -47,9 +47,9 @@ final class FireflyRenderer implements net.rbgrn.opengl.i {
      */
     private SpriteQuad[] percentNumbers = new SpriteQuad[13];
 
-    protected boolean useScene = true;
+    protected boolean lampsOn = true;
     protected boolean blendFlies = true;
-    protected boolean flipFlies = false;
+    protected boolean multiColour = false;
 
     protected boolean showBattery = true;
     protected boolean showPercent = true;
@@ -60,8 +60,8 @@ final class FireflyRenderer implements net.rbgrn.opengl.i {
     private int memoryClass;
     private TextureLoader textureLoader;
     // Textures
-    private int backgroundTexture;
     private int atlasTexture;
+    private int roomTexture;
     private FireflyThread scene;
     private Resources resources;
     protected byte roomType;
@@ -95,7 +95,7 @@ final class FireflyRenderer implements net.rbgrn.opengl.i {
      * so 256 also becomes 0.
      */
     public final void setRoomType(final int roomType) {
-        textureLoader.deleteTexture(atlasTexture);
+        textureLoader.deleteTexture(roomTexture);
         this.roomType = (byte) roomType;
         if (this.roomType == 0) {
             loadRoomBitmap(R.drawable.trophyroom);
@@ -150,10 +150,10 @@ final class FireflyRenderer implements net.rbgrn.opengl.i {
         System.gc();
 
         if (room != null) {
-            // With no textureLoader nothing is uploaded, atlasTexture keeps its old value and the
+            // With no textureLoader nothing is uploaded, roomTexture keeps its old value and the
             // room bitmap is not recycled.
             if (textureLoader != null) {
-                this.atlasTexture = textureLoader.uploadBitmap(room);
+                this.roomTexture = textureLoader.uploadBitmap(room);
                 room.recycle();
                 System.gc();
                 return true;
@@ -173,13 +173,13 @@ final class FireflyRenderer implements net.rbgrn.opengl.i {
         gl.glClearColor(0f, 0f, 0f, 1f);
         textureLoader = new TextureLoader(gl, resources);
 
-        flyRenderer = new SpriteBatch();
+        spriteBatch = new SpriteBatch();
         if (this.roomType == 0) {
             loadRoomBitmap(R.drawable.trophyroom);
         } else {
             loadRoomBitmap(R.drawable.hallway);
         }
-        backgroundTexture = textureLoader.loadAtlas();
+        atlasTexture = textureLoader.loadAtlas();
         // The larger screen side. At 800 x 480 it is 800, so the percent labels sit at y = 448.
         final int scaleFactor = (height > width) ? height : width;
         final float mScale = DisplayScale.scale;
@@ -323,7 +323,7 @@ final class FireflyRenderer implements net.rbgrn.opengl.i {
         // Background is written opaque (ONE, ZERO), tinted by backgroundBrightness and offset by
         // the swing arm.
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ZERO);
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, atlasTexture);
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, roomTexture);
         gl.glTranslatef(scene.backgroundPosition.positionX, scene.backgroundPosition.positionY, 0f);
         gl.glColor4f(backgroundBrightness, backgroundBrightness, backgroundBrightness, 1f);
         TextureLoader.drawQuad(gl, background);
@@ -332,8 +332,8 @@ final class FireflyRenderer implements net.rbgrn.opengl.i {
         // Stays bound for flies, lamps, lampGlows[0] and batteryGlows[0]. The composite texture is
         // bound only for the other battery glows and the labels, then restored at the end of the
         // battery branch.
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, backgroundTexture);
-        if (useScene) {
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, atlasTexture);
+        if (lampsOn) {
             gl.glLoadIdentity();
             gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
             // Copied so the scene's array is not reordered; this relies on flyCount being 100 or
@@ -362,27 +362,27 @@ final class FireflyRenderer implements net.rbgrn.opengl.i {
                 }
             }
             // dimmest flies draw first
-            flyRenderer.drawFlies(gl, fly, dimmestFlies, bucketCounts[4], blendFlies, flipFlies);
+            spriteBatch.drawFlies(gl, fly, dimmestFlies, bucketCounts[4], blendFlies, multiColour);
             gl.glColor4f(lampBrightness, lampBrightness, lampBrightness, 1.0f);
             gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
-            flyRenderer.drawLamps(gl, lamps[3], scene.lamps4);
-            flyRenderer.drawGlows(gl, lampGlows[3], scene.lamps4);
+            spriteBatch.drawLamps(gl, lamps[3], scene.lamps4);
+            spriteBatch.drawGlows(gl, lampGlows[3], scene.lamps4);
             gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
-            flyRenderer.drawFlies(gl, fly, dimFlies, bucketCounts[3], blendFlies, flipFlies);
+            spriteBatch.drawFlies(gl, fly, dimFlies, bucketCounts[3], blendFlies, multiColour);
             gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
             // Set again before each lamp layer so every layer gets the lampBrightness tint
             // whatever the preceding fly draw left current.
             gl.glColor4f(lampBrightness, lampBrightness, lampBrightness, 1.0f);
-            flyRenderer.drawLamps(gl, lamps[2], scene.lamps3);
-            flyRenderer.drawGlows(gl, lampGlows[2], scene.lamps3);
+            spriteBatch.drawLamps(gl, lamps[2], scene.lamps3);
+            spriteBatch.drawGlows(gl, lampGlows[2], scene.lamps3);
             gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
-            flyRenderer.drawFlies(gl, fly, mediumFlies, bucketCounts[2], blendFlies, flipFlies);
+            spriteBatch.drawFlies(gl, fly, mediumFlies, bucketCounts[2], blendFlies, multiColour);
             gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
             gl.glColor4f(lampBrightness, lampBrightness, lampBrightness, 1.0f);
-            flyRenderer.drawLamps(gl, lamps[1], scene.lamps2);
-            flyRenderer.drawGlows(gl, lampGlows[1], scene.lamps2);
+            spriteBatch.drawLamps(gl, lamps[1], scene.lamps2);
+            spriteBatch.drawGlows(gl, lampGlows[1], scene.lamps2);
             gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
-            flyRenderer.drawFlies(gl, fly, brightFlies, bucketCounts[1], blendFlies, flipFlies);
+            spriteBatch.drawFlies(gl, fly, brightFlies, bucketCounts[1], blendFlies, multiColour);
             gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
             gl.glColor4f(lampBrightness, lampBrightness, lampBrightness, 1.0f);
             // The main lamp, its glows and the label share this transform, so they move and rotate
@@ -401,24 +401,24 @@ final class FireflyRenderer implements net.rbgrn.opengl.i {
                         TextureLoader.drawQuad(gl, batteryGlows[0]);
                     } else if (batteryLevel >= 40) {
                         // 59% - 40%
-                        gl.glBindTexture(GL10.GL_TEXTURE_2D, atlasTexture);
+                        gl.glBindTexture(GL10.GL_TEXTURE_2D, roomTexture);
                         TextureLoader.drawQuad(gl, batteryGlows[1]);
                     } else if (batteryLevel >= 30) {
                         // 39% - 30%
-                        gl.glBindTexture(GL10.GL_TEXTURE_2D, atlasTexture);
+                        gl.glBindTexture(GL10.GL_TEXTURE_2D, roomTexture);
                         TextureLoader.drawQuad(gl, batteryGlows[2]);
                     } else if (batteryLevel >= 20) {
                         // 29% - 20%
-                        gl.glBindTexture(GL10.GL_TEXTURE_2D, atlasTexture);
+                        gl.glBindTexture(GL10.GL_TEXTURE_2D, roomTexture);
                         TextureLoader.drawQuad(gl, batteryGlows[3]);
                     } else if (batteryLevel >= 10) {
                         // 19% - 10%
-                        gl.glBindTexture(GL10.GL_TEXTURE_2D, atlasTexture);
+                        gl.glBindTexture(GL10.GL_TEXTURE_2D, roomTexture);
                         TextureLoader.drawQuad(gl, batteryGlows[4]);
                     }
                 }
                 if (showPercent) {
-                    gl.glBindTexture(GL10.GL_TEXTURE_2D, atlasTexture);
+                    gl.glBindTexture(GL10.GL_TEXTURE_2D, roomTexture);
                     // Draw percent
                     if (batteryLevel >= 100) {
                         TextureLoader.drawQuad(gl, percentNumbers[12]);
@@ -448,7 +448,7 @@ final class FireflyRenderer implements net.rbgrn.opengl.i {
                         TextureLoader.drawQuad(gl, percentNumbers[0]);
                     }
                 }
-                gl.glBindTexture(GL10.GL_TEXTURE_2D, backgroundTexture);
+                gl.glBindTexture(GL10.GL_TEXTURE_2D, atlasTexture);
             } else {
                 if (scene.mainLamps[0].lit) {
                     TextureLoader.drawQuad(gl, lampGlows[0]);
@@ -459,13 +459,13 @@ final class FireflyRenderer implements net.rbgrn.opengl.i {
             // Identity was restored just above, so the brightest flies are not rotated with the
             // main lamp. They are drawn last, on top of everything.
             gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
-            flyRenderer.drawFlies(gl, fly, brightestFlies, bucketCounts[0], blendFlies, flipFlies);
+            spriteBatch.drawFlies(gl, fly, brightestFlies, bucketCounts[0], blendFlies, multiColour);
         } else {
-            // Without the scene, all flies are drawn in one unsorted additive pass over the
+            // With the lamps off, all flies are drawn in one unsorted additive pass over the
             // background.
             gl.glLoadIdentity();
             gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
-            flyRenderer.drawFlies(gl, fly, scene.flies, scene.flyCount, blendFlies, flipFlies);
+            spriteBatch.drawFlies(gl, fly, scene.flies, scene.flyCount, blendFlies, multiColour);
         }
     }
 

@@ -23,7 +23,7 @@ final class FireflyWallpaper extends net.rbgrn.opengl.l
   FireflyThread simulation;
   FireflyRenderer renderer;
 
-  private final Firefly activity;
+  private final Firefly service;
   private SensorManager sensorManager;
   private boolean hasSensor;
   private Sensor accelerometer;
@@ -37,7 +37,7 @@ final class FireflyWallpaper extends net.rbgrn.opengl.l
 
   public FireflyWallpaper(Firefly context) {
     super(context);
-    this.activity = context;
+    this.service = context;
     // 2 is the value of SensorManager.SENSOR_DELAY_UI, which matches the accSpeed default "0" used
     // before preferences are read.
     hasSensor = false; accSensorOn = false; sensorDelay = 2; batteryOn = false;
@@ -88,7 +88,7 @@ final class FireflyWallpaper extends net.rbgrn.opengl.l
     sensorManager = null; accelerometer = null;
     // unregisterReceiver throws IllegalArgumentException when the receiver is not registered, for
     // example while hidden, and that case is ignored.
-    try { activity.unregisterReceiver(batteryReceiver); } catch(IllegalArgumentException e) {}
+    try { service.unregisterReceiver(batteryReceiver); } catch(IllegalArgumentException e) {}
     batteryReceiver = null;
     if(prefs != null) {
       prefs.unregisterOnSharedPreferenceChangeListener(this);
@@ -115,12 +115,12 @@ final class FireflyWallpaper extends net.rbgrn.opengl.l
       if(hasSensor && accSensorOn && lampsOn && sensorManager != null)
         sensorManager.registerListener(simulation, accelerometer, sensorDelay);
       if(batteryOn)
-        activity.registerReceiver(batteryReceiver,
+        service.registerReceiver(batteryReceiver,
           new IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
     } else {
       simulation.paused = true;
       if(sensorManager != null) sensorManager.unregisterListener(simulation);
-      try { activity.unregisterReceiver(batteryReceiver); } catch(IllegalArgumentException e) {}
+      try { service.unregisterReceiver(batteryReceiver); } catch(IllegalArgumentException e) {}
     }
     System.gc();
   }
@@ -159,8 +159,8 @@ final class FireflyWallpaper extends net.rbgrn.opengl.l
       try{int i=Integer.parseInt(s); simulation.flyCount=(short)i;}catch(Exception e){}
       swipeSwing = sharedPreferences.getBoolean("swipeSwing", true);
       simulation.touchEnabled = sharedPreferences.getBoolean("fliesTouch", true);
-      renderer.flipFlies = sharedPreferences.getBoolean("flyMultiColor", false);
-      if(renderer.flipFlies) {
+      renderer.multiColour = sharedPreferences.getBoolean("flyMultiColor", false);
+      if(renderer.multiColour) {
         simulation.setRainbowColors();
       } else {
         s = sharedPreferences.getString("flyColorNew", "-1");
@@ -189,7 +189,7 @@ final class FireflyWallpaper extends net.rbgrn.opengl.l
         FireflyWallpaper.this.setTouchEventsEnabled(true);
       }
       lampsOn = sharedPreferences.getBoolean("lampsOn", true);
-      if(renderer != null) renderer.useScene = lampsOn;
+      if(renderer != null) renderer.lampsOn = lampsOn;
       // Turning the lamps off also disables lamp switching.
       if(!lampsOn) { 
           simulation.switchableLights = false;
@@ -198,10 +198,10 @@ final class FireflyWallpaper extends net.rbgrn.opengl.l
       batteryOn = sharedPreferences.getBoolean("batteryOn", true);
       // Unregistering first means repeated changes leave at most one registration, and the throw
       // when none exists is ignored. While hidden it stays unregistered until shown again.
-      try { activity.unregisterReceiver(batteryReceiver); } catch(IllegalArgumentException e) {}
+      try { service.unregisterReceiver(batteryReceiver); } catch(IllegalArgumentException e) {}
       if(renderer != null) {
         renderer.showBattery = batteryOn;
-        if(isVisible()) activity.registerReceiver(batteryReceiver,
+        if(isVisible()) service.registerReceiver(batteryReceiver,
           new IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
       }
       boolean showPercentage = sharedPreferences.getBoolean("batteryPercentageOn", true);
