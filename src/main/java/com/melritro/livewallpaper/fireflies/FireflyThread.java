@@ -376,8 +376,7 @@ final class FireflyThread extends Thread implements SensorEventListener {
 				mainLamps[0].angularVelocity += mainLamps[0].angularAccel
 						* (deltaTime * lampDamping);
 				mainLamps[0].angularVelocity *= swingFriction;
-				Lamp lamp = mainLamps[0];
-				lamp.rotation += mainLamps[0].angularVelocity;
+				mainLamps[0].rotation += mainLamps[0].angularVelocity;
 				if (mainLamps[0].rotation > 1.5707963267948966) {
 					mainLamps[0].rotation = 1.5707963267948966;
 				} else if (mainLamps[0].rotation < -1.5707963267948966) {
@@ -388,8 +387,7 @@ final class FireflyThread extends Thread implements SensorEventListener {
 						.sin(lamps2[0].rotation));
 				lamps2[0].angularVelocity += lamps2[0].angularAccel * (deltaTime * lampDamping);
 				lamps2[0].angularVelocity *= swingFriction;
-				lamp = lamps2[0];
-				lamp.rotation += lamps2[0].angularVelocity;
+				lamps2[0].rotation += lamps2[0].angularVelocity;
 				if (lamps2[0].rotation > 1.5707963267948966) {
 					lamps2[0].rotation = 1.5707963267948966;
 				} else if (lamps2[0].rotation < -1.5707963267948966) {
@@ -400,8 +398,7 @@ final class FireflyThread extends Thread implements SensorEventListener {
 						.sin(lamps3[0].rotation));
 				lamps3[0].angularVelocity += lamps3[0].angularAccel * (deltaTime * lampDamping);
 				lamps3[0].angularVelocity *= swingFriction;
-				lamp = lamps3[0];
-				lamp.rotation += lamps3[0].angularVelocity;
+				lamps3[0].rotation += lamps3[0].angularVelocity;
 				if (lamps3[0].rotation > 1.5707963267948966) {
 					lamps3[0].rotation = 1.5707963267948966;
 				} else if (lamps3[0].rotation < -1.5707963267948966) {
@@ -412,8 +409,7 @@ final class FireflyThread extends Thread implements SensorEventListener {
 						.sin(lamps4[0].rotation));
 				lamps4[0].angularVelocity += lamps4[0].angularAccel * (deltaTime * lampDamping);
 				lamps4[0].angularVelocity *= swingFriction;
-				lamp = lamps4[0];
-				lamp.rotation += lamps4[0].angularVelocity;
+				lamps4[0].rotation += lamps4[0].angularVelocity;
 				if (lamps4[0].rotation > 1.5707963267948966) {
 					lamps4[0].rotation = 1.5707963267948966;
 				} else if (lamps4[0].rotation < -1.5707963267948966) {
@@ -438,7 +434,6 @@ final class FireflyThread extends Thread implements SensorEventListener {
 				this.fallStep = (float) ((0.4d * this.acceleration) * this.deltaTime);
 			}
 			for (int i = 0; i < this.flyCount; i++) {
-				FireflyParticle fireflyParticle;
 				this.flies[i].positionX += this.baseWind + (this.windShear * this.flies[i].depth);
 				if (touchDown || touchTimer > 0) {
 					// angleOf takes (y difference, x difference) and returns an approximate atan2,
@@ -452,26 +447,20 @@ final class FireflyThread extends Thread implements SensorEventListener {
 				// A negative error turns the heading down and a positive one turns it up, by a
 				// random step. The heading stays within [0, 2*PI). Turning also bleeds off some speed.
 				if (this.turnAngle < -this.turnLimit) {
-					fireflyParticle = this.flies[i];
-					fireflyParticle.heading = (float) (fireflyParticle.heading - ((this.currentTurnRate * this.random.nextFloat()) * 5.0f)
-							* this.deltaTime);
-					fireflyParticle = this.flies[i];
-					fireflyParticle.speed = (float) (fireflyParticle.speed - (this.acceleration * this.random.nextFloat())
-							* 0.5d * this.deltaTime);
+					this.flies[i].heading -= ((this.currentTurnRate * this.random.nextFloat()) * 5.0f)
+							* this.deltaTime;
+					this.flies[i].speed -= (this.acceleration * this.random.nextFloat())
+							* 0.5d * this.deltaTime;
 					if (this.flies[i].heading < 0.0f) {
-						fireflyParticle = this.flies[i];
-						fireflyParticle.heading = (float) (fireflyParticle.heading + TWO_PI);
+						this.flies[i].heading += TWO_PI;
 					}
 				} else if (this.turnAngle > this.turnLimit) {
-					fireflyParticle = this.flies[i];
-					fireflyParticle.heading = (float) (fireflyParticle.heading + ((this.currentTurnRate * this.random.nextFloat()) * 5.0f)
-							* this.deltaTime);
-					fireflyParticle = this.flies[i];
-					fireflyParticle.speed = (float) (fireflyParticle.speed - (this.acceleration * this.random
-							.nextFloat()) * 0.5d * this.deltaTime);
+					this.flies[i].heading += ((this.currentTurnRate * this.random.nextFloat()) * 5.0f)
+							* this.deltaTime;
+					this.flies[i].speed -= (this.acceleration * this.random
+							.nextFloat()) * 0.5d * this.deltaTime;
 					if (this.flies[i].heading >= TWO_PI) {
-						fireflyParticle = this.flies[i];
-						fireflyParticle.heading = (float) (fireflyParticle.heading - TWO_PI);
+						this.flies[i].heading -= TWO_PI;
 					}
 				}
 				this.flies[i].velocityX = (float) Math.cos(this.flies[i].heading);
@@ -490,8 +479,7 @@ final class FireflyThread extends Thread implements SensorEventListener {
 						this.flies[i].opacityDrift = 0.05f * (-0.5f + this.random.nextFloat());
 					}
 					if ((this.flies[i].opacityDrift < 0.0f && this.flies[i].opacity > 0.3f) || (this.flies[i].opacityDrift > 0.0f && this.flies[i].opacity < 1.0f)) {
-						fireflyParticle = this.flies[i];
-						fireflyParticle.opacity = (float) (fireflyParticle.opacity + (this.flies[i].opacityDrift * this.deltaTime));
+						this.flies[i].opacity += (this.flies[i].opacityDrift * this.deltaTime);
 					}
 				}
 				// Speed climbs by riseStep up to currentCruiseSpeed and then falls by fallStep, so it
@@ -501,17 +489,13 @@ final class FireflyThread extends Thread implements SensorEventListener {
 				} else {
 					this.flies[i].speed -= this.fallStep;
 				}
-				fireflyParticle = this.flies[i];
 				// Movement is scaled by depth, so farther flies move more slowly.
-				fireflyParticle.positionX = (float) (fireflyParticle.positionX + ((this.flies[i].velocityX
-						* this.flies[i].speed * this.flies[i].depth) * this.deltaTime));
-				fireflyParticle = this.flies[i];
-				fireflyParticle.positionY = (float) (fireflyParticle.positionY + ((this.flies[i].velocityY
-						* this.flies[i].speed * this.flies[i].depth) * this.deltaTime));
+				this.flies[i].positionX += ((this.flies[i].velocityX
+						* this.flies[i].speed * this.flies[i].depth) * this.deltaTime);
+				this.flies[i].positionY += ((this.flies[i].velocityY
+						* this.flies[i].speed * this.flies[i].depth) * this.deltaTime);
 				if ((this.flies[i].depthDrift < 0.0f && this.flies[i].depth > this.minDepth) || (this.flies[i].depthDrift > 0.0f && this.flies[i].depth < 1.0f)) {
-					fireflyParticle = this.flies[i];
-					fireflyParticle.depth = (float) (fireflyParticle.depth + ((this.flies[i].depthDrift * this.flies[i].
-							speed) * this.deltaTime));
+					this.flies[i].depth += ((this.flies[i].depthDrift * this.flies[i].speed) * this.deltaTime);
 				}
 				// A fly that leaves one side reappears at the other with a random height and
 				// depth. In landscape the height is shifted by halfOffset.
@@ -624,10 +608,9 @@ final class FireflyThread extends Thread implements SensorEventListener {
 		if (this.touchEnabled) {
 			this.retargetTimer = this.retargetInterval * 20L;
 			this.touchTimer = (long) (this.retargetTimer * 2L * this.timerFactor);
-			// Action 1 is ACTION_UP and 0 is ACTION_DOWN.
-			if (event.getAction() == 1) {
+			if (event.getAction() == MotionEvent.ACTION_UP) {
 				this.touchDown = false;
-			} else if (event.getAction() == 0) {
+			} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				this.touchDown = true;
 			}
 		} else {
@@ -635,7 +618,7 @@ final class FireflyThread extends Thread implements SensorEventListener {
 		}
 		// Taps act on ACTION_DOWN only. With smartTap set, they act only in the preview.
 		if ((!this.smartTap || this.host.isPreview())
-				&& event.getAction() == 0) {
+				&& event.getAction() == MotionEvent.ACTION_DOWN) {
 			handleTap(this.touchX, this.touchY);
 		}
 	}
@@ -722,11 +705,8 @@ final class FireflyThread extends Thread implements SensorEventListener {
 		// With both swing and tilt off, each group's lead lamp is set back to hanging straight.
 		if (!swingEnabled && !tiltActive) {
 			mainLamps[0].rotation = 0;
-			lampCount = lamps2.length;
 			lamps2[0].rotation = 0;
-			lampCount = lamps3.length;
 			lamps3[0].rotation = 0.0d;
-			lampCount = lamps4.length;
 			lamps4[0].rotation = 0;
 		}
 	}
