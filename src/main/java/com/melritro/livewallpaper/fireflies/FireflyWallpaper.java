@@ -13,10 +13,6 @@ import android.view.WindowManager;
 
 import java.util.List;
 
-// ═══════════════════════════════════════════════════════════════
-//  LIVE WALLPAPER ENGINE
-// ═══════════════════════════════════════════════════════════════
-
 final class FireflyWallpaper extends net.rbgrn.opengl.l
   implements SharedPreferences.OnSharedPreferenceChangeListener
 {
@@ -38,9 +34,8 @@ final class FireflyWallpaper extends net.rbgrn.opengl.l
   public FireflyWallpaper(Firefly context) {
     super(context);
     this.service = context;
-    // 2 is the value of SensorManager.SENSOR_DELAY_UI, which matches the accSpeed default "0" used
-    // before preferences are read.
-    hasSensor = false; accSensorOn = false; sensorDelay = 2; batteryOn = false;
+    // SENSOR_DELAY_UI matches the accSpeed default "0" used before preferences are read.
+    hasSensor = false; accSensorOn = false; sensorDelay = SensorManager.SENSOR_DELAY_UI; batteryOn = false;
     final Context c = context.getBaseContext();
     sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     List<Sensor> sens = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);

@@ -11,10 +11,7 @@ import java.nio.ByteBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
 
-// ═══════════════════════════════════════════════════════════════════════════
-//  TextureLoader — wraps OpenGL texture ↔ bitmap helper
-// ═══════════════════════════════════════════════════════════════════════════
-
+/** Loads bitmaps into OpenGL textures and draws single quads. */
 @SuppressWarnings("all")
 public final
 class TextureLoader {
