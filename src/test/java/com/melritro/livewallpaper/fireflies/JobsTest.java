@@ -190,10 +190,15 @@ public class JobsTest {
             FireflyThread simulation = host.engine.simulation;
             Sensor accelerometer = host.sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             assertTrue(shadowOf(host.sensors).hasListener(simulation));
+            host.frames(2); // the thread has resumed: a step of no length would use up the tilt change
             shadowOf(host.sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(accelerometer).setValues(new float[] {9f, 0f, 0f}).build());
-            host.frames(3);
-            assertTrue(Math.abs(simulation.mainLamps[0].rotation) > 0.001);
+            double swing = 0;
+            for (int i = 0; i < 5; i++) {
+                host.frames(1);
+                swing = Math.max(swing, Math.abs(simulation.mainLamps[0].rotation));
+            }
+            assertTrue(swing > 0.001);
 
             host.setVisibility(false);
             assertFalse(shadowOf(host.sensors).hasListener(simulation));

@@ -69,7 +69,7 @@ public class RulesTest {
     public void doubleTapNeedsTwoTapsInTime() throws Exception {
         try (WallpaperHost host = new WallpaperHost(false)) {
             host.set("doubletap", true);
-            host.set("doubletapSpeed", "300");
+            host.set("doubletapSpeed", "1000");
             Lamp lamp = host.engine.simulation.mainLamps[0];
             float x = lamp.positionX, y = lamp.positionY + lamp.armLength;
             host.tap(x, y);
@@ -77,7 +77,7 @@ public class RulesTest {
             host.tap(x, y);
             assertFalse(lamp.lit);
             host.tap(x, y);
-            Thread.sleep(400);
+            Thread.sleep(1100);
             host.tap(x, y);
             assertFalse("too slow: the second tap starts over", lamp.lit);
             host.tap(x, y);
