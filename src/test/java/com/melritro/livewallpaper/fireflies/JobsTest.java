@@ -44,6 +44,16 @@ public class JobsTest {
         return flies;
     }
 
+    /** The main lamp's largest swing over the next n frames. */
+    static double largestSwing(WallpaperHost host, int n) throws Exception {
+        double swing = 0;
+        for (int i = 0; i < n; i++) {
+            host.frames(1);
+            swing = Math.max(swing, Math.abs(host.engine.simulation.mainLamps[0].rotation));
+        }
+        return swing;
+    }
+
     static void battery(int level, int scale) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, scale));
@@ -162,12 +172,7 @@ public class JobsTest {
             assertEquals(-0.5f * simulation.baseOffset, backgroundX(host.frames(2)), 0.5f);
             float lampX = simulation.lamps3[1].positionX;
             host.offsets(0f);
-            double swing = 0;
-            for (int i = 0; i < 10; i++) {
-                host.frames(1);
-                swing = Math.max(swing, Math.abs(simulation.mainLamps[0].rotation));
-            }
-            assertTrue(swing > 0.01);
+            assertTrue(largestSwing(host, 10) > 0.01);
             assertEquals(0f, backgroundX(host.frames(1)), 2f);
             assertEquals(lampX + 0.5f * simulation.lamp3Offset, simulation.lamps3[1].positionX, 2f);
         }
@@ -193,12 +198,7 @@ public class JobsTest {
             host.frames(2); // the thread has resumed: a step of no length would use up the tilt change
             shadowOf(host.sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(accelerometer).setValues(new float[] {9f, 0f, 0f}).build());
-            double swing = 0;
-            for (int i = 0; i < 5; i++) {
-                host.frames(1);
-                swing = Math.max(swing, Math.abs(simulation.mainLamps[0].rotation));
-            }
-            assertTrue(swing > 0.001);
+            assertTrue(largestSwing(host, 5) > 0.001);
 
             host.setVisibility(false);
             assertFalse(shadowOf(host.sensors).hasListener(simulation));
