@@ -321,7 +321,7 @@ final class FireflyRenderer implements net.rbgrn.opengl.i {
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
         gl.glLoadIdentity();
         // Background is written opaque (ONE, ZERO), tinted by backgroundBrightness and offset by
-        // the swing arm.
+        // the scene's backgroundPosition.
         gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ZERO);
         gl.glBindTexture(GL10.GL_TEXTURE_2D, roomTexture);
         gl.glTranslatef(scene.backgroundPosition.positionX, scene.backgroundPosition.positionY, 0f);
